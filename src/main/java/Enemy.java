@@ -781,7 +781,7 @@ public class Enemy {
                 }
                 if (this.isPlayerNear()) {
                     this.checkHintFlag();
-                    int playerX = this.hero.pixelX + this.world.scrollX;
+                    int playerX = this.hero.screenX + this.world.scrollX;
                     // The hero's x is in screen terms, so scrollX is added to compare it with
                     // world pixelX. Turning to face the player uses up this tick.
                     if (playerX <= this.pixelX && this.direction != 1) {
@@ -941,7 +941,7 @@ public class Enemy {
                     }
                 }
                 if (this.isPlayerNear()) {
-                    int playerX = this.hero.pixelX + this.world.scrollX;
+                    int playerX = this.hero.screenX + this.world.scrollX;
                     if (playerX <= this.pixelX && this.direction != 1) {
                         this.direction = 1;
                         break;

@@ -347,9 +347,9 @@ public class TileScroller {
 			
 			canvas.repaint(); canvas.sleep(50);
 
-			// The tile sheet depends on the canvas level, not on the map number; an unlisted level
-			// keeps the previous sheet.
-			switch (canvas.level) {
+			// The tile sheet depends on the map number; an unlisted number keeps the previous
+			// sheet.
+			switch (number) {
 				case 1:
 				case 3:
 					tileSheet = GameCanvas.loadImage("/map2.png");
