@@ -80,6 +80,7 @@ public class Play {
 
     /** Loads a stage as the game-over retry does, and waits until it is played. */
     public static void loadStage(int stage) {
+        until("a stage in play or the menu", 30000, () -> canvas.gameState == 3 || canvas.gameState == 1);
         canvas.subMode = 0;
         canvas.stage = stage;
         canvas.gameState = 4;
@@ -119,6 +120,16 @@ public class Play {
         for (int i = 0; i < canvas.enemies.size(); ++i) {
             Enemy enemy = (Enemy) canvas.enemies.elementAt(i);
             if (enemy.kind == kind) {
+                return enemy;
+            }
+        }
+        return null;
+    }
+
+    public static Enemy jarDropping(int dropType) {
+        for (int i = 0; i < canvas.enemies.size(); ++i) {
+            Enemy enemy = (Enemy) canvas.enemies.elementAt(i);
+            if (enemy.kind == 1 && enemy.dropType == dropType) {
                 return enemy;
             }
         }
