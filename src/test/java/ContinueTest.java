@@ -29,11 +29,7 @@ public class ContinueTest {
         Enemy door = Play.enemyOfKind(0);
         Play.placeHero(door.tileX, door.tileY);
         Play.until("stage 3", 20000, () -> c.stage == 3 && c.gameState == 3);
-        // Quit from the pause overlay, then Exit.
-        Play.press(Play.SOFT_RIGHT);
-        Play.press(Play.SOFT_LEFT);
-        Play.until("the menu", 5000, () -> c.gameState == 1);
-        Play.sleep(600);
+        Play.quitToMenu();
         Play.press(Play.UP);
         Play.sleep(400);
         Play.press(Play.FIRE);
@@ -51,10 +47,7 @@ public class ContinueTest {
         assertEquals(3, again.stage);
         assertTrue("the hun of stage 2", again.collected[11]);
 
-        Play.press(Play.SOFT_RIGHT);
-        Play.press(Play.SOFT_LEFT);
-        Play.until("the menu", 5000, () -> again.gameState == 1);
-        Play.sleep(600);
+        Play.quitToMenu();
         Play.press(Play.LEFT);
         Play.sleep(400);
         Play.newGame();

@@ -16,6 +16,8 @@ public class HeroTest {
     public static void startGame() {
         c = Play.toMenu();
         Play.newGame();
+        // The sword lesson (dialog 49) is taken as read, so no enemy stops play with it.
+        c.collected[10] = true;
     }
 
     static int worldX() {
@@ -83,18 +85,16 @@ public class HeroTest {
         Play.loadStage(3);
         Enemy boy = Play.enemyOfKind(3);
         assertEquals(1, boy.dropType);
-        Play.placeHero(boy.tileX, boy.tileY - 2);
-        c.player.direction = 0;
-        Play.sleep(300);
-        if (c.subMode == 4) {
-            Play.readDialog();
+        for (int i = 0; i < 20 && boy.health == boy.maxHealth; ++i) {
+            Play.placeHero(boy.tileX, boy.tileY - 2);
+            c.player.direction = 0;
+            c.keyPressed('5');
+            Play.until("a swing", 1000, () -> c.player.action == 6);
+            c.keyReleased('5');
+            Play.until("the swing's end", 1000, () -> c.player.action != 6 || boy.health < boy.maxHealth);
         }
-        Play.placeHero(boy.tileX, boy.tileY - 2);
-        c.player.direction = 0;
-        c.keyPressed('5');
-        Play.until("a stagger", 2000, () -> boy.state == 3);
-        c.keyReleased('5');
-        assertTrue(boy.health < boy.maxHealth);
+        assertTrue("hit", boy.health < boy.maxHealth);
+        assertTrue("staggers unless attacking", boy.state == 3 || boy.state == 2);
         Play.defeat(boy);
         Npc drop = Play.objectOfKind(1);
         assertNotNull("the enemy's drop", drop);
@@ -121,10 +121,6 @@ public class HeroTest {
         Play.press('*');
         assertEquals(1, h.weaponIndex);
         Enemy bat = Play.enemyOfKind(2);
-        Play.placeHero(bat.tileX, bat.tileY - 3);
-        if (c.subMode == 4) {
-            Play.readDialog();
-        }
         Play.placeHero(bat.tileX, bat.tileY - 3);
         h.direction = 0;
         Play.press('5');
@@ -163,28 +159,23 @@ public class HeroTest {
         Enemy bat = Play.enemyOfKind(2);
         long end = System.currentTimeMillis() + 30000;
         while (c.player.health == 10 && System.currentTimeMillis() < end) {
-            if (c.subMode == 4) {
-                Play.readDialog();
-            }
             Play.placeHero(bat.tileX, bat.tileY - 1);
             Play.sleep(500);
         }
         assertTrue("an enemy's attack lowers health", c.player.health < 10);
 
+        c.map.setTile(18, 40, c.player.hazardTiles[0]);
+        Play.placeHero(19, 40);
         c.player.stats[0] = 1;
         c.player.health = 1;
-        c.player.takeHit(1, 0);
-        assertEquals(2, c.subMode);
+        Play.until("game over", 5000, () -> c.subMode == 2);
         Play.press(Play.SOFT_RIGHT);
         Play.until("the menu", 5000, () -> c.gameState == 1);
-        Play.sleep(500);
-        Play.newGame();
     }
 
     @Test
     public void hashShowsTheSoulCountAndReturns() {
         Play.loadStage(2);
-        c.collected[11] = true;
         Play.press('#');
         assertEquals(5, c.subMode);
         Play.press('#');
@@ -205,8 +196,6 @@ public class HeroTest {
         assertEquals(1, c.subMode);
         Play.press(Play.SOFT_LEFT);
         Play.until("the menu", 5000, () -> c.gameState == 1);
-        Play.sleep(500);
-        Play.newGame();
     }
 
     @Test

@@ -167,10 +167,7 @@ public class NpcTest {
 
     @Test
     public void theStoryRunsFromANewGameToTheEnd() {
-        Play.press(Play.SOFT_RIGHT);
-        Play.press(Play.SOFT_LEFT);
-        Play.until("the menu", 5000, () -> c.gameState == 1);
-        Play.sleep(600);
+        Play.quitToMenu();
         Play.newGame();
         // 1: the letter, then the portal.
         talkTo(10, 0);

@@ -78,6 +78,14 @@ public class Play {
         until("stage 1", 20000, () -> canvas.gameState == 3);
     }
 
+    /** Pauses play and leaves to the menu from the pause overlay. */
+    public static void quitToMenu() {
+        press(SOFT_RIGHT);
+        press(SOFT_LEFT);
+        until("the menu", 5000, () -> canvas.gameState == 1);
+        sleep(600);
+    }
+
     /** Loads a stage as the game-over retry does, and waits until it is played. */
     public static void loadStage(int stage) {
         until("a stage in play or the menu", 30000, () -> canvas.gameState == 3 || canvas.gameState == 1);
