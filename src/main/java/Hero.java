@@ -146,7 +146,11 @@ public class Hero {
             case 9:
             case 14:
             case 15: {
-                // Swings, throws, hurts and lost lives play out without control.
+                // Swings, throws, hurts and lost lives play out without control; a hurt knocks the
+                // hero back a step a frame, out of the hazard or the blow.
+                if (this.action == 14) {
+                    this.moveAcross((this.direction == 0) ? -6 : 6);
+                }
                 int[] box = this.attackBoxes[this.animations[this.action][this.frameIndex]];
                 if (box[2] > box[0]) {
                     int x = (this.direction == 0) ? (this.worldX() + box[0]) : (this.worldX() - box[2]);

@@ -144,12 +144,16 @@ public class HeroTest {
         assertEquals(9, h.health);
         h.takeHit(3, 0);
         assertEquals("no hit while hurt", 9, h.health);
+        Play.until("the hurt's end", 2000, () -> h.action != 14);
+        assertTrue("knocked back out of the hazard", h.tileY < 40);
         h.health = 1;
+        Play.placeHero(19, 40);
         Play.until("a lost life", 3000, () -> h.action == 15);
         assertEquals(2, h.stats[0]);
         assertEquals(10, h.health);
         h.stats[0] = 1;
         h.health = 1;
+        Play.placeHero(19, 40);
         Play.until("game over", 5000, () -> c.subMode == 2);
         Play.press(Play.SOFT_LEFT);
         Play.until("the retry", 20000, () -> c.gameState == 3 && c.player != h);
@@ -165,9 +169,9 @@ public class HeroTest {
         assertTrue("an enemy's attack lowers health", c.player.health < 10);
 
         c.map.setTile(18, 40, c.player.hazardTiles[0]);
-        Play.placeHero(19, 40);
         c.player.stats[0] = 1;
         c.player.health = 1;
+        Play.placeHero(19, 40);
         Play.until("game over", 5000, () -> c.subMode == 2);
         Play.press(Play.SOFT_RIGHT);
         Play.until("the menu", 5000, () -> c.gameState == 1);
