@@ -12,6 +12,11 @@ public class Npc {
      * Kind, stage and the dialog that a character starts on that stage.
      */
     static final int[][] DIALOGS = {{10, 1, 0}, {10, 11, 43}, {11, 3, 10}, {11, 6, 26}, {11, 11, 45}, {12, 4, 14}, {13, 4, 13}, {13, 6, 25}, {13, 8, 38}};
+    /**
+     * Soul flag and the dialog that its soul starts: the three hun, the second po of stage 7, the
+     * third of stage 8 and the last.
+     */
+    static final int[][] SOUL_DIALOGS = {{11, 8}, {12, 12}, {13, 23}, {3, 35}, {6, 39}, {7, 42}};
 
     protected GameCanvas world;
     protected Hero hero;
@@ -132,37 +137,15 @@ public class Npc {
 
     /**
      * Sets the first clear flag of collected[first..last], the flags that doors test, and starts
-     * the dialog that follows that soul: the three hun, the second po of stage 7, the third of
-     * stage 8 and the last.
+     * the dialog that follows that soul.
      */
     protected void takeSoul(int first, int last) {
         for (int i = first; i <= last; ++i) {
             if (!this.world.collected[i]) {
                 this.world.collected[i] = true;
-                switch (i) {
-                    case 11: {
-                        this.world.startLevel(8);
-                        break;
-                    }
-                    case 12: {
-                        this.world.startLevel(12);
-                        break;
-                    }
-                    case 13: {
-                        this.world.startLevel(23);
-                        break;
-                    }
-                    case 3: {
-                        this.world.startLevel(35);
-                        break;
-                    }
-                    case 6: {
-                        this.world.startLevel(39);
-                        break;
-                    }
-                    case 7: {
-                        this.world.startLevel(42);
-                        break;
+                for (int d = 0; d < SOUL_DIALOGS.length; ++d) {
+                    if (SOUL_DIALOGS[d][0] == i) {
+                        this.world.startLevel(SOUL_DIALOGS[d][1]);
                     }
                 }
                 return;
