@@ -1622,7 +1622,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 11:
                 if(this.textIndex >= this.infoLines.length) {
-                    this.setMenuState(2);
+                    this.setMenuState(3);
                     this.textIndex = 0;
                     this.waitTimer = 23;
                 } else if((this.keyState & (flag19 | flag10)) != 0) {
@@ -1630,7 +1630,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.textIndex += 8;
                 } else if((this.keyState & flag18) != 0) {
                     this.keyState &= ~flag18;
-                    this.setMenuState(2);
+                    this.setMenuState(3);
                     this.textIndex = 0;
                     this.waitTimer = 23;
                 }

@@ -67,16 +67,14 @@ public class MenuTest {
         Play.press(Play.FIRE);
         assertEquals(11, c.menuState);
         Play.press(Play.SOFT_RIGHT);
-        assertEquals(2, c.menuState);
+        assertEquals(3, c.menuState);
     }
 
     @Test
     public void d_exitSavesAndDestroysTheMidlet() throws Exception {
         GameCanvas c = Play.canvas;
         Play.sleep(400);
-        Play.press(Play.UP);
-        Play.sleep(400);
-        Play.press(Play.UP);
+        Play.press(Play.DOWN);
         Play.sleep(400);
         assertEquals(5, c.menuState);
         Play.press(Play.FIRE);
