@@ -1365,10 +1365,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 } else if((this.keyState & flag17) != 0) {
                     this.keyState &= ~flag17;
                     this.subMode = 0;
-                    // gameState is set to -1 before resources are freed so that a paint in between
-                    // does not draw the map being released; state 1 follows once the menu images
-                    // are loaded again.
-                    this.gameState = -1;
+                    // gameState is set to 6 before resources are freed so that a paint in between
+                    // draws nothing, not the map being released nor the freed intro; state 1
+                    // follows once the menu images are loaded again.
+                    this.gameState = 6;
                     this.releaseResources();
                     this.loadCommonImages();
                     this.gameState = 1;
@@ -1379,7 +1379,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if((this.keyState & flag18) != 0) {
                     this.keyState &= ~flag18;
                     this.subMode = 0;
-                    this.gameState = -1;
+                    this.gameState = 6;
                     this.releaseResources();
                     this.loadCommonImages();
                     this.gameState = 1;
@@ -1395,7 +1395,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if((this.keyState & flag18) != 0) {
                     this.keyState &= ~flag18;
                     this.subMode = 0;
-                    this.gameState = -1;
+                    this.gameState = 6;
                     this.releaseResources();
                     this.loadCommonImages();
                     this.gameState = 1;
@@ -1996,7 +1996,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         ++this.stage;
         if(this.stage > 11) {
             this.stage = 1;
-            this.gameState = -1;
+            this.gameState = 6;
             this.releaseResources();
             this.loadCommonImages();
             this.gameState = 1;

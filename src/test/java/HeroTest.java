@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -198,8 +199,21 @@ public class HeroTest {
         assertEquals(0, c.subMode);
         ((GameMidlet) Play.midlet()).pauseApp();
         assertEquals(1, c.subMode);
+        // A host paint that lands while the stage is being released on the way to the menu.
+        RuntimeException[] thrown = new RuntimeException[1];
+        c.objects.addElement(new Npc(c, c.player, 10, 10, 2, 0, 0) {
+            public void clearRefs() {
+                super.clearRefs();
+                try {
+                    c.paint(Image.createImage(240, 320).getGraphics());
+                } catch (RuntimeException e) {
+                    thrown[0] = e;
+                }
+            }
+        });
         Play.press(Play.SOFT_LEFT);
         Play.until("the menu", 5000, () -> c.gameState == 1);
+        assertNull("a paint while leaving for the menu", thrown[0]);
     }
 
     @Test
