@@ -1141,7 +1141,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Only a running map (gameState 3, sub-mode 0) is paused; held keys are dropped so they don't
      * act on resume.
      */
-    public void pauseGame() {
+    public synchronized void pauseGame() {
         if(this.gameState == 3 && this.subMode == 0) {
             this.keyState = 0;
             this.subMode = 1;
@@ -1160,9 +1160,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Codes -1..-7 are the soft, fire and arrow keys; 35, 42 and 48..57 are the character codes of
-     * #, * and 0..9. Other keys are ignored.
+     * #, * and 0..9. Other keys are ignored. Key handlers and the update methods that clear key
+     * bits on the game thread are synchronized, so no press or release is lost between them.
      */
-    public void keyPressed(int keyCode) {
+    public synchronized void keyPressed(int keyCode) {
         switch(keyCode) {
         case -7: // right soft key
             this.keyState |= flag18;
@@ -1228,7 +1229,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Clears the same bit keyPressed set; handlers that consume a key clear its bit themselves, so
      * a key acts once per press.
      */
-    public void keyReleased(int keyCode) {
+    public synchronized void keyReleased(int keyCode) {
         switch(keyCode) {
         case -7: // right soft key
             this.keyState &= ~flag18;
@@ -1337,7 +1338,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Per-frame update while a map is being played, by sub-mode.
-    public void updateState() {
+    public synchronized void updateState() {
         this.updateFade();
         switch(this.subMode) {
             case 0:
@@ -1478,7 +1479,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Keys are only read once waitTimer reaches 0; a menu move sets it back to 23 and it falls by
      * 3, 6, 9, 12, so the next move is possible after four frames.
      */
-    public void updateMenu() {
+    public synchronized void updateMenu() {
         this.updateFade();
         if(this.waitTimer <= 0) {
             this.waitTimer = 0;
@@ -2015,7 +2016,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Scrolls the intro story one pixel per frame; any of fire, 5 or the left soft key skips it.
      * Once done the story text is freed and the first map is loaded.
      */
-    private void updateTransition() {
+    private synchronized void updateTransition() {
         if ( scrollDone ) {
         		background = null;
         		textLines = null;
