@@ -2919,6 +2919,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.resourceCache.put(name + "attack", this.attacks);
             } catch(Exception ex) {
                 ex.printStackTrace();
+            } finally {
+                try {
+                    data.close();
+                } catch(Exception ex) {
+                }
             }
 
         }
