@@ -35,25 +35,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public boolean wasPressed;
 
     // Key bit masks, set in keyPressed and cleared in keyReleased
-    public final int flag1;
-    public final int flag2;
-    public final int flag3;
-    public final int flag4;
-    public final int flag5;
-    public final int flag6;
-    public final int flag7;
-    public final int flag8;
-    public final int flag9;
-    public final int flag10;
-    public final int flag11;
-    public final int flag12;
-    public final int flag13;
-    public final int flag14;
-    public final int flag15;
-    public final int flag16;
-    public final int flag17;
-    public final int flag18;
-    public final int flag19;
+    public final int keyUp;
+    public final int keyDown;
+    public final int keyLeft;
+    public final int keyRight;
+    public final int keyNum0;
+    public final int keyNum1;
+    public final int keyNum2;
+    public final int keyNum3;
+    public final int keyNum4;
+    public final int keyNum5;
+    public final int keyNum6;
+    public final int keyNum7;
+    public final int keyNum8;
+    public final int keyNum9;
+    public final int keyStar;
+    public final int keyPound;
+    public final int keySoftLeft;
+    public final int keySoftRight;
+    public final int keyFire;
 
     /**
      * Not read or written anywhere in this class.
@@ -176,25 +176,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
     int introOffset;
 
     public GameCanvas(GameMidlet midlet) {
-        flag1 = 1;
-        flag2 = 2;
-        flag3 = 4;
-        flag4 = 8;
-        flag5 = 16;
-        flag6 = 32;
-        flag7 = 64;
-        flag8 = 128;
-        flag9 = 256;
-        flag10 = 512;
-        flag11 = 1024;
-        flag12 = 2048;
-        flag13 = 4096;
-        flag14 = 8192;
-        flag15 = 16384;
-        flag16 = 32768;
-        flag17 = 65536;
-        flag18 = 131072;
-        flag19 = 262144;
+        keyUp = 1;
+        keyDown = 2;
+        keyLeft = 4;
+        keyRight = 8;
+        keyNum0 = 16;
+        keyNum1 = 32;
+        keyNum2 = 64;
+        keyNum3 = 128;
+        keyNum4 = 256;
+        keyNum5 = 512;
+        keyNum6 = 1024;
+        keyNum7 = 2048;
+        keyNum8 = 4096;
+        keyNum9 = 8192;
+        keyStar = 16384;
+        keyPound = 32768;
+        keySoftLeft = 65536;
+        keySoftRight = 131072;
+        keyFire = 262144;
 
         running = true;
         menuState = 0;
@@ -1166,61 +1166,61 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public synchronized void keyPressed(int keyCode) {
         switch(keyCode) {
         case -7: // right soft key
-            this.keyState |= flag18;
+            this.keyState |= keySoftRight;
             break;
         case -6: // left soft key
-            this.keyState |= flag17;
+            this.keyState |= keySoftLeft;
             break;
         case -5: // fire
-            this.keyState |= flag19;
+            this.keyState |= keyFire;
             break;
         case -4: // right
-            this.keyState |= flag4;
+            this.keyState |= keyRight;
             break;
         case -3: // left
-            this.keyState |= flag3;
+            this.keyState |= keyLeft;
             break;
         case -1: // up
-            this.keyState |= flag1;
+            this.keyState |= keyUp;
             break;
         case -2: // down
-            this.keyState |= flag2;
+            this.keyState |= keyDown;
             break;
        case 48:  // 0
-            this.keyState |= flag5;
+            this.keyState |= keyNum0;
             break;
        case 49:  // 1
-            this.keyState |= flag6;
+            this.keyState |= keyNum1;
             break;
        case 50:  // 2
-            this.keyState |= flag7;
+            this.keyState |= keyNum2;
             break;
        case 51:  // 3
-            this.keyState |= flag8;
+            this.keyState |= keyNum3;
             break;
        case 52:  // 4
-            this.keyState |= flag9;
+            this.keyState |= keyNum4;
             break;
        case 53:  // 5
-            this.keyState |= flag10;
+            this.keyState |= keyNum5;
             break;
        case 54:  // 6
-            this.keyState |= flag11;
+            this.keyState |= keyNum6;
             break;
        case 55:  // 7
-            this.keyState |= flag12;
+            this.keyState |= keyNum7;
             break;
        case 56:  // 8
-            this.keyState |= flag13;
+            this.keyState |= keyNum8;
             break;
        case 57:  // 9
-            this.keyState |= flag14;
+            this.keyState |= keyNum9;
             break;
        case 42:  // *
-            this.keyState |= flag15;
+            this.keyState |= keyStar;
             break;
        case 35:  // #
-            this.keyState |= flag16;
+            this.keyState |= keyPound;
             break;
         }
     }
@@ -1232,61 +1232,61 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public synchronized void keyReleased(int keyCode) {
         switch(keyCode) {
         case -7: // right soft key
-            this.keyState &= ~flag18;
+            this.keyState &= ~keySoftRight;
             break;
         case -6: // left soft key
-            this.keyState &= ~flag17;
+            this.keyState &= ~keySoftLeft;
             break;
         case -5: // fire
-            this.keyState &= ~flag19;
+            this.keyState &= ~keyFire;
             break;
         case -4: // right
-            this.keyState &= ~flag4;
+            this.keyState &= ~keyRight;
             break;
         case -3: // left
-            this.keyState &= ~flag3;
+            this.keyState &= ~keyLeft;
             break;
         case -1: // up
-            this.keyState &= ~flag1;
+            this.keyState &= ~keyUp;
             break;
         case -2: // down
-            this.keyState &= ~flag2;
+            this.keyState &= ~keyDown;
             break;
        case 48:  // 0
-            this.keyState &= ~flag5;
+            this.keyState &= ~keyNum0;
             break;
        case 49:  // 1
-            this.keyState &= ~flag6;
+            this.keyState &= ~keyNum1;
             break;
        case 50:  // 2
-            this.keyState &= ~flag7;
+            this.keyState &= ~keyNum2;
             break;
        case 51:  // 3
-            this.keyState &= ~flag8;
+            this.keyState &= ~keyNum3;
             break;
        case 52:  // 4
-            this.keyState &= ~flag9;
+            this.keyState &= ~keyNum4;
             break;
        case 53:  // 5
-            this.keyState &= ~flag10;
+            this.keyState &= ~keyNum5;
             break;
        case 54:  // 6
-            this.keyState &= ~flag11;
+            this.keyState &= ~keyNum6;
             break;
        case 55:  // 7
-            this.keyState &= ~flag12;
+            this.keyState &= ~keyNum7;
             break;
        case 56:  // 8
-            this.keyState &= ~flag13;
+            this.keyState &= ~keyNum8;
             break;
        case 57:  // 9
-            this.keyState &= ~flag14;
+            this.keyState &= ~keyNum9;
             break;
        case 42:  // *
-            this.keyState &= ~flag15;
+            this.keyState &= ~keyStar;
             break;
        case 35:  // #
-            this.keyState &= ~flag16;
+            this.keyState &= ~keyPound;
             break;
         }
     }
@@ -1353,18 +1353,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     ((Npc)this.objects.elementAt(i)).update();
                 }
 
-                if((this.keyState & flag18) != 0) {
-                    this.keyState &= ~flag18;
+                if((this.keyState & keySoftRight) != 0) {
+                    this.keyState &= ~keySoftRight;
                     this.subMode = 1;
                 }
 
                 return;
             case 1:
-                if((this.keyState & flag18) != 0) {
-                    this.keyState &= ~flag18;
+                if((this.keyState & keySoftRight) != 0) {
+                    this.keyState &= ~keySoftRight;
                     this.subMode = 0;
-                } else if((this.keyState & flag17) != 0) {
-                    this.keyState &= ~flag17;
+                } else if((this.keyState & keySoftLeft) != 0) {
+                    this.keyState &= ~keySoftLeft;
                     this.subMode = 0;
                     // gameState is set to 6 before resources are freed so that a paint in between
                     // draws nothing, not the map being released nor the freed intro; state 1
@@ -1377,24 +1377,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 2:
-                if((this.keyState & flag18) != 0) {
-                    this.keyState &= ~flag18;
+                if((this.keyState & keySoftRight) != 0) {
+                    this.keyState &= ~keySoftRight;
                     this.subMode = 0;
                     this.gameState = 6;
                     this.releaseResources();
                     this.loadCommonImages();
                     this.gameState = 1;
                     this.onPauseHook();
-                } else if((this.keyState & flag17) != 0) {
-                    this.keyState &= ~flag17;
+                } else if((this.keyState & keySoftLeft) != 0) {
+                    this.keyState &= ~keySoftLeft;
                     this.subMode = 0;
                     // gameState 4 reloads the current stage map.
                     this.gameState = 4;
                 }
                 break;
             case 3:
-                if((this.keyState & flag18) != 0) {
-                    this.keyState &= ~flag18;
+                if((this.keyState & keySoftRight) != 0) {
+                    this.keyState &= ~keySoftRight;
                     this.subMode = 0;
                     this.gameState = 6;
                     this.releaseResources();
@@ -1426,8 +1426,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void updateSoundOption() {
-        if((this.keyState & flag16) != 0) {
-            this.keyState &= ~flag16;
+        if((this.keyState & keyPound) != 0) {
+            this.keyState &= ~keyPound;
             this.subMode = 0;
         }
 
@@ -1488,12 +1488,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 0:
                 // Up and left move one entry back, down and right one entry forward; fire or 5 and
                 // the left soft key select.
-                if((this.keyState & (flag1 | flag3)) != 0) {
-                    this.keyState &= ~(flag1 | flag3);
+                if((this.keyState & (keyUp | keyLeft)) != 0) {
+                    this.keyState &= ~(keyUp | keyLeft);
                     this.setMenuState(5);
                     this.waitTimer = 23;
-                } else if((this.keyState & (flag2 | flag4)) != 0) {
-                    this.keyState &= ~(flag2 | flag4);
+                } else if((this.keyState & (keyDown | keyRight)) != 0) {
+                    this.keyState &= ~(keyDown | keyRight);
                     // Continue (1) is skipped when there is no save.
                     if(this.saveExists) {
                         this.setMenuState(1);
@@ -1502,40 +1502,40 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
 
                     this.waitTimer = 23;
-                } else if((this.keyState & (flag19 | flag10)) != 0) {
-                    this.keyState &= ~(flag19 | flag10);
+                } else if((this.keyState & (keyFire | keyNum5)) != 0) {
+                    this.keyState &= ~(keyFire | keyNum5);
                     this.startGame();
-                } else if((this.keyState & flag17) != 0) {
-                    this.keyState &= ~flag17;
+                } else if((this.keyState & keySoftLeft) != 0) {
+                    this.keyState &= ~keySoftLeft;
                     this.startGame();
                 }
                 break;
             case 1:
                 // Continue keeps the saved stage and collected flags and goes straight to loading
                 // the map.
-                if((this.keyState & (flag1 | flag3)) != 0) {
-                    this.keyState &= ~(flag1 | flag3);
+                if((this.keyState & (keyUp | keyLeft)) != 0) {
+                    this.keyState &= ~(keyUp | keyLeft);
                     this.setMenuState(0);
                     this.waitTimer = 23;
-                } else if((this.keyState & (flag2 | flag4)) != 0) {
-                    this.keyState &= ~(flag2 | flag4);
+                } else if((this.keyState & (keyDown | keyRight)) != 0) {
+                    this.keyState &= ~(keyDown | keyRight);
                     this.setMenuState(2);
                     this.waitTimer = 23;
-                } else if((this.keyState & (flag19 | flag10)) != 0) {
-                    this.keyState &= ~(flag19 | flag10);
+                } else if((this.keyState & (keyFire | keyNum5)) != 0) {
+                    this.keyState &= ~(keyFire | keyNum5);
                     this.gameState = 2;
                     this.stepCounter = 0;
                     this.waitTimer = 23;
-                } else if((this.keyState & flag17) != 0) {
-                    this.keyState &= ~flag17;
+                } else if((this.keyState & keySoftLeft) != 0) {
+                    this.keyState &= ~keySoftLeft;
                     this.gameState = 2;
                     this.stepCounter = 0;
                     this.waitTimer = 23;
                 }
                 break;
             case 2:
-                if((this.keyState & (flag1 | flag3)) != 0) {
-                    this.keyState &= ~(flag1 | flag3);
+                if((this.keyState & (keyUp | keyLeft)) != 0) {
+                    this.keyState &= ~(keyUp | keyLeft);
                     if(this.saveExists) {
                         this.setMenuState(1);
                     } else {
@@ -1543,65 +1543,65 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
 
                     this.waitTimer = 23;
-                } else if((this.keyState & (flag2 | flag4)) != 0) {
-                    this.keyState &= ~(flag2 | flag4);
+                } else if((this.keyState & (keyDown | keyRight)) != 0) {
+                    this.keyState &= ~(keyDown | keyRight);
                     this.setMenuState(3);
                     this.waitTimer = 23;
-                } else if((this.keyState & (flag19 | flag10)) != 0) {
-                    this.keyState &= ~(flag19 | flag10);
+                } else if((this.keyState & (keyFire | keyNum5)) != 0) {
+                    this.keyState &= ~(keyFire | keyNum5);
                     this.setMenuState(10);
-                } else if((this.keyState & flag17) != 0) {
-                    this.keyState &= ~flag17;
+                } else if((this.keyState & keySoftLeft) != 0) {
+                    this.keyState &= ~keySoftLeft;
                     this.setMenuState(10);
                 }
                 break;
             case 3:
-                if((this.keyState & (flag1 | flag3)) != 0) {
-                    this.keyState &= ~(flag1 | flag3);
+                if((this.keyState & (keyUp | keyLeft)) != 0) {
+                    this.keyState &= ~(keyUp | keyLeft);
                     this.setMenuState(2);
                     this.waitTimer = 23;
-                } else if((this.keyState & (flag2 | flag4)) != 0) {
-                    this.keyState &= ~(flag2 | flag4);
+                } else if((this.keyState & (keyDown | keyRight)) != 0) {
+                    this.keyState &= ~(keyDown | keyRight);
                     this.setMenuState(5);
                     this.waitTimer = 23;
-                } else if((this.keyState & (flag19 | flag10)) != 0) {
-                    this.keyState &= ~(flag19 | flag10);
+                } else if((this.keyState & (keyFire | keyNum5)) != 0) {
+                    this.keyState &= ~(keyFire | keyNum5);
                     this.setMenuState(11);
-                } else if((this.keyState & flag17) != 0) {
-                    this.keyState &= ~flag17;
+                } else if((this.keyState & keySoftLeft) != 0) {
+                    this.keyState &= ~keySoftLeft;
                     this.setMenuState(11);
                 }
                 break;
             // menuState 4 can't be reached by any move from these entries; its links are kept as
             // they are.
             case 4:
-                if((this.keyState & (flag1 | flag3)) != 0) {
-                    this.keyState &= ~(flag1 | flag3);
+                if((this.keyState & (keyUp | keyLeft)) != 0) {
+                    this.keyState &= ~(keyUp | keyLeft);
                     this.setMenuState(3);
                     this.waitTimer = 23;
-                } else if((this.keyState & (flag2 | flag4)) != 0) {
-                    this.keyState &= ~(flag2 | flag4);
+                } else if((this.keyState & (keyDown | keyRight)) != 0) {
+                    this.keyState &= ~(keyDown | keyRight);
                     this.setMenuState(5);
                     this.waitTimer = 23;
-                } else if((this.keyState & (flag19 | flag10)) != 0) {
-                    this.keyState &= ~(flag19 | flag10);
+                } else if((this.keyState & (keyFire | keyNum5)) != 0) {
+                    this.keyState &= ~(keyFire | keyNum5);
                     this.setMenuState(12);
                 }
                 break;
             case 5:
-                if((this.keyState & (flag1 | flag3)) != 0) {
-                    this.keyState &= ~(flag1 | flag3);
+                if((this.keyState & (keyUp | keyLeft)) != 0) {
+                    this.keyState &= ~(keyUp | keyLeft);
                     this.setMenuState(3);
                     this.waitTimer = 23;
-                } else if((this.keyState & (flag2 | flag4)) != 0) {
-                    this.keyState &= ~(flag2 | flag4);
+                } else if((this.keyState & (keyDown | keyRight)) != 0) {
+                    this.keyState &= ~(keyDown | keyRight);
                     this.setMenuState(0);
                     this.waitTimer = 23;
-                } else if((this.keyState & (flag19 | flag10)) != 0) {
-                    this.keyState &= ~(flag19 | flag10);
+                } else if((this.keyState & (keyFire | keyNum5)) != 0) {
+                    this.keyState &= ~(keyFire | keyNum5);
                     this.stopRunning();
-                } else if((this.keyState & flag17) != 0) {
-                    this.keyState &= ~flag17;
+                } else if((this.keyState & keySoftLeft) != 0) {
+                    this.keyState &= ~keySoftLeft;
                     this.stopRunning();
                 }
                 break;
@@ -1611,11 +1611,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.setMenuState(2);
                     this.textIndex = 0;
                     this.waitTimer = 23;
-                } else if((this.keyState & (flag19 | flag10)) != 0) {
-                    this.keyState &= ~(flag19 | flag10);
+                } else if((this.keyState & (keyFire | keyNum5)) != 0) {
+                    this.keyState &= ~(keyFire | keyNum5);
                     this.textIndex += 8;
-                } else if((this.keyState & flag18) != 0) {
-                    this.keyState &= ~flag18;
+                } else if((this.keyState & keySoftRight) != 0) {
+                    this.keyState &= ~keySoftRight;
                     this.setMenuState(2);
                     this.textIndex = 0;
                     this.waitTimer = 23;
@@ -1626,11 +1626,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.setMenuState(3);
                     this.textIndex = 0;
                     this.waitTimer = 23;
-                } else if((this.keyState & (flag19 | flag10)) != 0) {
-                    this.keyState &= ~(flag19 | flag10);
+                } else if((this.keyState & (keyFire | keyNum5)) != 0) {
+                    this.keyState &= ~(keyFire | keyNum5);
                     this.textIndex += 8;
-                } else if((this.keyState & flag18) != 0) {
-                    this.keyState &= ~flag18;
+                } else if((this.keyState & keySoftRight) != 0) {
+                    this.keyState &= ~keySoftRight;
                     this.setMenuState(3);
                     this.textIndex = 0;
                     this.waitTimer = 23;
@@ -1642,8 +1642,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.textWidth += 3;
                 }
 
-                if((this.keyState & flag18) != 0) {
-                    this.keyState &= ~flag18;
+                if((this.keyState & keySoftRight) != 0) {
+                    this.keyState &= ~keySoftRight;
 					// The right soft key (no) turns sound off, the left soft key (yes) turns it
 					// on; both return to the first menu entry.
 					this.midlet.enabled = false;
@@ -1651,8 +1651,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.waitTimer = 23;
                 }
 
-                if((this.keyState & flag17) != 0) {
-                    this.keyState &= ~flag17;
+                if((this.keyState & keySoftLeft) != 0) {
+                    this.keyState &= ~keySoftLeft;
 					this.midlet.enabled = true;
                     this.setMenuState(0);
                     this.waitTimer = 23;
@@ -1685,8 +1685,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if(this.scrollSpeed > 10) {
                 --this.scrollSpeed;
             }
-        }else  if((this.keyState & (flag19 | flag10)) != 0) {
-            this.keyState &= ~(flag19 | flag10);
+        }else  if((this.keyState & (keyFire | keyNum5)) != 0) {
+            this.keyState &= ~(keyFire | keyNum5);
             // When the next line would be the last one of the text, the key ends the dialog
             // instead of scrolling.
             if(GameCanvas.firstLine + 1 >= GameCanvas.textLines.length-1) {
@@ -1694,15 +1694,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 this.scrolling = true;
             }
-        } else if((this.keyState & (flag2 | flag4)) != 0) {
-            this.keyState &= ~(flag2 | flag4);
+        } else if((this.keyState & (keyDown | keyRight)) != 0) {
+            this.keyState &= ~(keyDown | keyRight);
             if(GameCanvas.firstLine + 1 >= GameCanvas.textLines.length-1) {
                 this.scrollDone = true;
             } else {
                 this.scrolling = true;
             }
-        } else if((this.keyState & flag18) != 0) {
-            this.keyState &= ~flag18;
+        } else if((this.keyState & keySoftRight) != 0) {
+            this.keyState &= ~keySoftRight;
             if(GameCanvas.firstLine + 1 >= GameCanvas.textLines.length-1) {
                 this.scrollDone = true;
             } else {
@@ -2035,13 +2035,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		    if ( firstLine >= textLines.length ) {
 		        scrollDone = true;
 		    }
-		    if ( (keyState & (flag19 | flag10)) != 0 ) {
-		        keyState &= ~(flag19 | flag10);
-		        keyState &= ~flag17;
+		    if ( (keyState & (keyFire | keyNum5)) != 0 ) {
+		        keyState &= ~(keyFire | keyNum5);
+		        keyState &= ~keySoftLeft;
 		        scrollDone = true;
-		    } else if ( (keyState & flag17) != 0 ) {
-		        keyState &= ~(flag19 | flag10);
-		        keyState &= ~flag17;
+		    } else if ( (keyState & keySoftLeft) != 0 ) {
+		        keyState &= ~(keyFire | keyNum5);
+		        keyState &= ~keySoftLeft;
 		        scrollDone = true;
 		    }
         }

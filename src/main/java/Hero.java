@@ -129,13 +129,13 @@ public class Hero {
             return;
         }
         int keys = this.world.keyState;
-        if ((keys & this.world.flag16) != 0) {
-            this.world.keyState &= ~this.world.flag16;
+        if ((keys & this.world.keyPound) != 0) {
+            this.world.keyState &= ~this.world.keyPound;
             this.world.subMode = 5;
             return;
         }
-        if ((keys & this.world.flag15) != 0) {
-            this.world.keyState &= ~this.world.flag15;
+        if ((keys & this.world.keyStar) != 0) {
+            this.world.keyState &= ~this.world.keyStar;
             this.nextWeapon();
         }
         this.updateDart();
@@ -196,18 +196,18 @@ public class Hero {
      */
     protected void control(int keys) {
         GameCanvas w = this.world;
-        if ((keys & (w.flag10 | w.flag19)) != 0) {
-            w.keyState &= ~(w.flag10 | w.flag19);
+        if ((keys & (w.keyNum5 | w.keyFire)) != 0) {
+            w.keyState &= ~(w.keyNum5 | w.keyFire);
             this.attack();
             if (this.action >= 6) {
                 return;
             }
         }
         int step = 0;
-        if ((keys & (w.flag3 | w.flag9)) != 0) {
+        if ((keys & (w.keyLeft | w.keyNum4)) != 0) {
             step = -1;
             this.direction = 1;
-        } else if ((keys & (w.flag4 | w.flag11)) != 0) {
+        } else if ((keys & (w.keyRight | w.keyNum6)) != 0) {
             step = 1;
             this.direction = 0;
         }
@@ -220,18 +220,18 @@ public class Hero {
             return;
         }
         this.speedX = 0;
-        if ((keys & (w.flag1 | w.flag7 | w.flag6 | w.flag8)) != 0) {
-            if ((keys & w.flag6) != 0) {
+        if ((keys & (w.keyUp | w.keyNum2 | w.keyNum1 | w.keyNum3)) != 0) {
+            if ((keys & w.keyNum1) != 0) {
                 this.speedX = -6;
                 this.direction = 1;
-            } else if ((keys & w.flag8) != 0) {
+            } else if ((keys & w.keyNum3) != 0) {
                 this.speedX = 6;
                 this.direction = 0;
             }
-            w.keyState &= ~(w.flag1 | w.flag7 | w.flag6 | w.flag8);
+            w.keyState &= ~(w.keyUp | w.keyNum2 | w.keyNum1 | w.keyNum3);
             this.speedY = -28;
             this.setAction(3);
-        } else if ((keys & (w.flag2 | w.flag13)) != 0) {
+        } else if ((keys & (w.keyDown | w.keyNum8)) != 0) {
             this.setAction(5);
         } else if (step != 0) {
             ++this.heldFrames;
