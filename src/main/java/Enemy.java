@@ -629,7 +629,7 @@ public class Enemy {
 
     /**
      * Near means the same tileX and tileY within plus or minus detectRangeY; for example tileY 10
-     * with range 4 covers 6 to 14. The first time, while collected[10] is false, it starts level
+     * with range 4 covers 6 to 14. The first time, while collected[10] is false, it starts dialog
      * 49, and it does so again on every call until that flag is set.
      */
     public boolean isPlayerNear() {
@@ -637,7 +637,7 @@ public class Enemy {
         if (this.hero.tileX == this.tileX && this.hero.tileY <= this.tileY + this.detectRangeY && this.hero.tileY >= this.tileY - this.detectRangeY) {
             alert = true;
             if (!this.world.collected[10]) {
-                this.world.startLevel(49);
+                this.world.startDialog(49);
             }
         }
         return alert;
@@ -742,21 +742,21 @@ public class Enemy {
     }
 
     /**
-     * Kinds 15 and 17 start a given level each time the player is near until the matching
+     * Kinds 15 and 17 start a given dialog each time the player is near until the matching
      * collected flag is set.
      */
     public void checkHintFlag() {
         switch (this.kind) {
             case 15: {
                 if (!this.world.collected[8]) {
-                    this.world.startLevel(31);
+                    this.world.startDialog(31);
                     break;
                 }
                 break;
             }
             case 17: {
                 if (!this.world.collected[9]) {
-                    this.world.startLevel(47);
+                    this.world.startDialog(47);
                     break;
                 }
                 break;
@@ -925,7 +925,7 @@ public class Enemy {
 
     /**
      * Same state machine as moveVertical for the other kinds. Kind 4 restarts idle at frame 6, so
-     * its idle animation must have at least seven frames, and kind 14 starts level 51 on death.
+     * its idle animation must have at least seven frames, and kind 14 starts dialog 51 on death.
      */
     public void updateCharge() {
         switch (this.state) {
@@ -1068,7 +1068,7 @@ public class Enemy {
                         this.world.objects.addElement(new Npc(this.world, this.hero, this.tileX - 3, this.tileY, this.dropType, 0, 0));
                     }
                     if (this.kind == 14) {
-                        this.world.startLevel(51);
+                        this.world.startDialog(51);
                         break;
                     }
                     break;

@@ -158,7 +158,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     int shakeOffset;
     int titleOffset;
     int slideOffset;
-    int level;
+    int dialogIndex;
     Hashtable resourceCache;
 
     // Resource caches
@@ -241,7 +241,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         collected = new boolean[20];
         questReady = true;
         spriteIndex = 54;
-        // Indexed by level. setLevelData picks a portrait per index and updateLevel gives each
+        // Indexed by dialogIndex. showDialog picks a portrait per index and updateDialog gives each
         // index its ending effect, so lines can't be added, removed or reordered without changing
         // both switches.
         dialogLines = new String[]{
@@ -382,7 +382,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 4:
                 drawWorldLayer(g);
                 drawHud(g);
-                drawTextList(g);
+                drawDialog(g);
                 break;
             case 5:
                 drawStats(g);
@@ -394,7 +394,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Dialog box drawn over the bottom three text lines of the screen: portrait from spriteIndex
      * at left, wrapped text at x = 52, and tiled frame images along its top and bottom.
      */
-    public void drawTextList(Graphics g) {
+    public void drawDialog(Graphics g) {
         // Frame images and the portrait are loaded on first use and stay in images until
         // releaseResources.
         if(this.images[50] == null) {
@@ -424,7 +424,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int tiles = 240 / tileWidth;
         g.setClip(0, 0, 240, 320);
         g.setColor(2370117);
-        // Box height is three lines; textY, scrollLimit and visibleLines set in loadLevel are
+        // Box height is three lines; textY, scrollLimit and visibleLines set in layoutDialog are
         // measured against this same top edge.
         g.setClip(0, 320 - 3 * lineHeight, 240, 3 * lineHeight);
         g.fillRect(0, 320 - 3 * lineHeight, 240, 3 * lineHeight);
@@ -469,8 +469,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Picks the speaker portrait for the current dialog line, then shows the line.
-    public void setLevelData() {
-        switch(this.level) {
+    public void showDialog() {
+        switch(this.dialogIndex) {
         case 0:
         case 2:
         case 4:
@@ -539,14 +539,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
             break;
         }
 
-        this.loadLevel(this.level);
+        this.layoutDialog(this.dialogIndex);
     }
 
     /**
-     * Puts the game into sub-mode 4 and lays out the dialog text for dialogLines[levelIndex];
-     * levelIndex must be a valid index or the array access throws.
+     * Puts the game into sub-mode 4 and lays out the dialog text for dialogLines[dialogIndex];
+     * dialogIndex must be a valid index or the array access throws.
      */
-    public void loadLevel(int levelIndex) {
+    public void layoutDialog(int dialogIndex) {
         this.subMode = 4;
         this.scrollDone = false;
         this.scrolling = false;
@@ -559,7 +559,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // box.
         textY = 320 - 2 * lineHeight - lineHeight / 2;
         // 188 px is the text width left of the portrait column: 240 minus the 52 px start.
-        textLines = wrapText(this.dialogLines[levelIndex], 188, this.font);
+        textLines = wrapText(this.dialogLines[dialogIndex], 188, this.font);
     }
 
     public void drawLevelBanner(Graphics g) {
@@ -781,7 +781,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int outRGB;
                 int distance = lineHeight;
                 if(ly < scrollLimit + lineHeight) {
-                    // Measured from scrollLimit itself, unlike drawTextList which uses half a
+                    // Measured from scrollLimit itself, unlike drawDialog which uses half a
                     // line; a line at scrollLimit is drawn black.
                     distance = ly - scrollLimit;
                 } else if(ly + lineHeight > 320 - lineHeight) {
@@ -1404,7 +1404,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 4:
-                this.updateLevel();
+                this.updateDialog();
                 break;
             case 5:
                 this.updateSoundOption();
@@ -1712,8 +1712,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Advances the dialog; when a line is done, either shows the next one or ends the dialog with its effect.
-    public void updateLevel() {
-        switch(this.level) {
+    public void updateDialog() {
+        switch(this.dialogIndex) {
         case 0:
         case 1:
         case 2:
@@ -1722,14 +1722,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         case 5:
         case 6:
             if(this.scrollDone) {
-                this.nextStage();
+                this.nextDialog();
             } else {
                 this.updateScroll();
             }
             break;
         case 7:
             if(this.scrollDone) {
-                this.resetLevel();
+                this.endDialog();
                 if(this.questReady) {
                     // Npc spawned one tile left of and one tile below the player when the dialog
                     // ends; questReady is set by startGame.
@@ -1741,21 +1741,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
             break;
         case 8:
             if(this.scrollDone) {
-                this.nextStage();
+                this.nextDialog();
             } else {
                 this.updateScroll();
             }
             break;
         case 9:
             if(this.scrollDone) {
-                this.resetLevel();
+                this.endDialog();
             } else {
                 this.updateScroll();
             }
             break;
         case 10:
             if(this.scrollDone) {
-                this.nextStage();
+                this.nextDialog();
             } else {
                 this.updateScroll();
             }
@@ -1763,14 +1763,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         case 11:
             if(this.scrollDone) {
                 this.collected[14] = true;
-                this.resetLevel();
+                this.endDialog();
             } else {
                 this.updateScroll();
             }
             break;
         case 12:
             if(this.scrollDone) {
-                this.resetLevel();
+                this.endDialog();
                 this.player.setState(18);
             } else {
                 this.updateScroll();
@@ -1779,7 +1779,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         case 13:
             if(this.scrollDone) {
                 this.collected[15] = true;
-                this.resetLevel();
+                this.endDialog();
             } else {
                 this.updateScroll();
             }
@@ -1790,14 +1790,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         case 17:
         case 18:
             if(this.scrollDone) {
-                this.nextStage();
+                this.nextDialog();
             } else {
                 this.updateScroll();
             }
             break;
         case 19:
             if(this.scrollDone) {
-                this.resetLevel();
+                this.endDialog();
             } else {
                 this.updateScroll();
             }
@@ -1805,35 +1805,35 @@ public class GameCanvas extends FullCanvas implements Runnable {
         case 20:
         case 21:
             if(this.scrollDone) {
-                this.nextStage();
+                this.nextDialog();
             } else {
                 this.updateScroll();
             }
             break;
         case 22:
             if(this.scrollDone) {
-                this.resetLevel();
+                this.endDialog();
             } else {
                 this.updateScroll();
             }
             break;
         case 23:
             if(this.scrollDone) {
-                this.nextStage();
+                this.nextDialog();
             } else {
                 this.updateScroll();
             }
             break;
         case 24:
             if(this.scrollDone) {
-                this.resetLevel();
+                this.endDialog();
             } else {
                 this.updateScroll();
             }
             break;
         case 25:
             if(this.scrollDone) {
-                this.resetLevel();
+                this.endDialog();
             } else {
                 this.updateScroll();
             }
@@ -1843,7 +1843,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         case 28:
         case 29:
             if(this.scrollDone) {
-                this.nextStage();
+                this.nextDialog();
             } else {
                 this.updateScroll();
             }
@@ -1851,7 +1851,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         case 30:
             if(this.scrollDone) {
                 this.collected[16] = true;
-                this.resetLevel();
+                this.endDialog();
             } else {
                 this.updateScroll();
             }
@@ -1860,14 +1860,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         case 32:
         case 33:
             if(this.scrollDone) {
-                this.nextStage();
+                this.nextDialog();
             } else {
                 this.updateScroll();
             }
             break;
         case 34:
             if(this.scrollDone) {
-                this.resetLevel();
+                this.endDialog();
                 this.collected[8] = true;
             } else {
                 this.updateScroll();
@@ -1876,14 +1876,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         case 35:
         case 36:
             if(this.scrollDone) {
-                this.nextStage();
+                this.nextDialog();
             } else {
                 this.updateScroll();
             }
             break;
         case 37:
             if(this.scrollDone) {
-                this.resetLevel();
+                this.endDialog();
             } else {
                 this.updateScroll();
             }
@@ -1891,7 +1891,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         case 38:
             if(this.scrollDone) {
                 this.collected[17] = true;
-                this.resetLevel();
+                this.endDialog();
             } else {
                 this.updateScroll();
             }
@@ -1899,28 +1899,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
         case 39:
         case 40:
             if(this.scrollDone) {
-                this.nextStage();
+                this.nextDialog();
             } else {
                 this.updateScroll();
             }
             break;
         case 41:
             if(this.scrollDone) {
-                this.resetLevel();
+                this.endDialog();
             } else {
                 this.updateScroll();
             }
             break;
         case 42:
             if(this.scrollDone) {
-                this.resetLevel();
+                this.endDialog();
             } else {
                 this.updateScroll();
             }
             break;
         case 43:
             if(this.scrollDone) {
-                this.nextStage();
+                this.nextDialog();
             } else {
                 this.updateScroll();
             }
@@ -1928,14 +1928,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         case 44:
             if(this.scrollDone) {
                 this.collected[18] = true;
-                this.resetLevel();
+                this.endDialog();
             } else {
                 this.updateScroll();
             }
             break;
         case 45:
             if(this.scrollDone) {
-                this.nextStage();
+                this.nextDialog();
             } else {
                 this.updateScroll();
             }
@@ -1943,21 +1943,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
         case 46:
             if(this.scrollDone) {
                 this.collected[19] = true;
-                this.resetLevel();
+                this.endDialog();
             } else {
                 this.updateScroll();
             }
             break;
         case 47:
             if(this.scrollDone) {
-                this.nextStage();
+                this.nextDialog();
             } else {
                 this.updateScroll();
             }
             break;
         case 48:
             if(this.scrollDone) {
-                this.resetLevel();
+                this.endDialog();
                 this.collected[9] = true;
             } else {
                 this.updateScroll();
@@ -1965,7 +1965,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             break;
         case 49:
             if(this.scrollDone) {
-                this.resetLevel();
+                this.endDialog();
                 this.collected[10] = true;
             } else {
                 this.updateScroll();
@@ -1973,7 +1973,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             break;
         case 50:
             if(this.scrollDone) {
-                this.resetLevel();
+                this.endDialog();
                 this.collected[0] = true;
             } else {
                 this.updateScroll();
@@ -1981,7 +1981,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             break;
         case 51:
             if(this.scrollDone) {
-                this.resetLevel();
+                this.endDialog();
             } else {
                 this.updateScroll();
             }
@@ -2986,27 +2986,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Ends the dialog and resumes play; level -1 matches no case in updateLevel or setLevelData.
+     * Ends the dialog and resumes play; dialogIndex -1 matches no case in updateDialog or
+     * showDialog.
      */
-    public void resetLevel() {
-        this.level = -1;
+    public void endDialog() {
+        this.dialogIndex = -1;
         this.subMode = 0;
         this.scrollDone = false;
         this.scrolling = false;
         this.scrollSpeed = 1;
     }
 
-    public void startLevel(int level) {
-        this.level = level;
-        this.setLevelData();
+    public void startDialog(int dialogIndex) {
+        this.dialogIndex = dialogIndex;
+        this.showDialog();
     }
 
     /**
      * Shows the next dialog line; the dialog that follows a given one is always at the next index.
      */
-    public void nextStage() {
-        ++this.level;
-        this.setLevelData();
+    public void nextDialog() {
+        ++this.dialogIndex;
+        this.showDialog();
     }
 
     public void spawnItem(int x, int y) {

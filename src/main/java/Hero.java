@@ -78,7 +78,7 @@ public class Hero {
         this.screenY = 200;
         this.setState(0);
         if (stage == 5) {
-            this.world.startLevel(20);
+            this.world.startDialog(20);
         }
     }
 

@@ -81,12 +81,12 @@ public class Npc {
             case 11:
             case 12:
             case 13: {
-                // Once a visit; the lines after the first follow in GameCanvas.updateLevel.
+                // Once a visit; the lines after the first follow in GameCanvas.updateDialog.
                 if (!this.spoken) {
                     this.spoken = true;
                     for (int i = 0; i < DIALOGS.length; ++i) {
                         if (DIALOGS[i][0] == this.kind && DIALOGS[i][1] == this.world.stage) {
-                            this.world.startLevel(DIALOGS[i][2]);
+                            this.world.startDialog(DIALOGS[i][2]);
                         }
                     }
                 }
@@ -120,7 +120,7 @@ public class Npc {
                 }
                 ++this.hero.stats[2];
                 if (!this.world.collected[0]) {
-                    this.world.startLevel(50);
+                    this.world.startDialog(50);
                 }
                 break;
             }
@@ -145,7 +145,7 @@ public class Npc {
                 this.world.collected[i] = true;
                 for (int d = 0; d < SOUL_DIALOGS.length; ++d) {
                     if (SOUL_DIALOGS[d][0] == i) {
-                        this.world.startLevel(SOUL_DIALOGS[d][1]);
+                        this.world.startDialog(SOUL_DIALOGS[d][1]);
                     }
                 }
                 return;

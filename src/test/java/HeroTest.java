@@ -227,12 +227,12 @@ public class HeroTest {
         store.closeRecordStore();
 
         Play.loadStage(3);
-        c.startLevel(12);
+        c.startDialog(12);
         Play.readDialog();
         Play.until("stage 4", 20000, () -> c.stage == 4 && c.gameState == 3);
 
         Play.loadStage(11);
-        c.startLevel(12);
+        c.startDialog(12);
         Play.readDialog();
         Play.until("the end banner", 3000, () -> c.subMode == 3);
         Play.press(Play.SOFT_RIGHT);

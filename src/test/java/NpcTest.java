@@ -41,7 +41,7 @@ public class NpcTest {
     static void talkTo(int kind, int firstDialog) {
         reach(Play.objectOfKind(kind));
         Play.until("dialog " + firstDialog, 3000, () -> c.subMode == 4);
-        assertEquals(firstDialog, c.level);
+        assertEquals(firstDialog, c.dialogIndex);
         settle();
     }
 
@@ -66,15 +66,15 @@ public class NpcTest {
         Npc ning = Play.objectOfKind(10);
         reach(ning);
         Play.until("the dialog", 2000, () -> c.subMode == 4);
-        assertEquals(0, c.level);
+        assertEquals(0, c.dialogIndex);
         assertEquals("portrait", 55, c.spriteIndex);
         assertNotNull(c.images[55]);
         int[] keys = {'5', Play.FIRE, Play.DOWN, Play.RIGHT, Play.SOFT_RIGHT};
-        for (int i = 0; i < keys.length && c.level == 0; ++i) {
+        for (int i = 0; i < keys.length && c.dialogIndex == 0; ++i) {
             Play.press(keys[i]);
             Play.sleep(300);
         }
-        assertTrue("the keys scroll on", c.level > 0);
+        assertTrue("the keys scroll on", c.dialogIndex > 0);
         Play.readDialog();
         Npc portal = Play.objectOfKind(15);
         assertNotNull("dialog 7 puts the portal beside the hero", portal);
@@ -107,7 +107,7 @@ public class NpcTest {
         c.collected[0] = false;
         Npc dart = Play.objectOfKind(5);
         reach(dart);
-        Play.until("dialog 50", 3000, () -> c.subMode == 4 && c.level == 50);
+        Play.until("dialog 50", 3000, () -> c.subMode == 4 && c.dialogIndex == 50);
         settle();
         assertTrue(c.collected[0]);
         assertEquals(1, h.stats[2]);
@@ -155,7 +155,7 @@ public class NpcTest {
         assertEquals("the door is shut without the hun", 2, c.stage);
         defeat(Play.jarDropping(16));
         reach(Play.objectOfKind(16));
-        Play.until("dialog 8", 3000, () -> c.subMode == 4 && c.level == 8);
+        Play.until("dialog 8", 3000, () -> c.subMode == 4 && c.dialogIndex == 8);
         assertTrue(c.collected[11]);
         assertFalse(c.collected[12]);
         settle();

@@ -120,7 +120,7 @@ public class Play {
             press('5');
         }
         if (canvas.subMode == 4) {
-            throw new AssertionError("dialog " + canvas.level + " did not end");
+            throw new AssertionError("dialog " + canvas.dialogIndex + " did not end");
         }
     }
 
