@@ -701,12 +701,12 @@ public class Enemy {
     }
 
     /**
-     * Stops at the far map edge, taken as mapRows*16 minus edgeOffset, clamps to it, turns round
+     * Stops at the far map edge, taken as mapColumns*16 minus edgeOffset, clamps to it, turns round
      * and drops to idle frame 0.
      */
     public void walk(int step) {
-        if (this.pixelX >= this.world.map.mapRows * 16 - this.edgeOffset) {
-            this.pixelX = this.world.map.mapRows * 16 - this.edgeOffset;
+        if (this.pixelX >= this.world.map.mapColumns * 16 - this.edgeOffset) {
+            this.pixelX = this.world.map.mapColumns * 16 - this.edgeOffset;
             this.direction = ((this.direction == 0) ? 1 : 0);
             this.state = 0;
             this.frameIndex = 0;

@@ -2512,9 +2512,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.scrollY = row * 16 + 8 - this.player.screenY;
         // The view is kept one tile inside the map on each side; e.g. a map of 40 columns gives
         // maxScrollX = 39 * 16 - 240 = 384 and minScrollX 16.
-        this.maxScrollX = (this.map.mapRows - 1) * 16 - 240;
+        this.maxScrollX = (this.map.mapColumns - 1) * 16 - 240;
         this.minScrollX = 16;
-        this.maxScrollY = (this.map.mapColumns - 1) * 16 - 320;
+        this.maxScrollY = (this.map.mapRows - 1) * 16 - 320;
         this.minScrollY = 16;
         if(this.scrollX < this.minScrollX) {
             this.scrollX = this.minScrollX;

@@ -185,7 +185,7 @@ public class Hero {
             this.takeHit(1, 1);
         }
         // Stage 9 is a corridor with no door: its far end ends the stage.
-        if (this.world.stage == 9 && this.tileY >= this.world.map.mapRows - 3) {
+        if (this.world.stage == 9 && this.tileY >= this.world.map.mapColumns - 3) {
             this.triggered = true;
         }
     }
@@ -385,7 +385,7 @@ public class Hero {
                 }
             }
         }
-        int bottom = this.world.map.mapColumns * 16 - 8;
+        int bottom = this.world.map.mapRows * 16 - 8;
         if (target > bottom) {
             target = bottom;
             this.speedY = 0;
@@ -407,7 +407,7 @@ public class Hero {
     protected void moveAcross(int amount) {
         int x = this.worldX();
         int target = x + amount;
-        int right = this.world.map.mapRows * 16 - 24;
+        int right = this.world.map.mapColumns * 16 - 24;
         if (target > right) {
             target = right;
         }

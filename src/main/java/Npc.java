@@ -60,7 +60,7 @@ public class Npc {
         if (this.frameIndex >= this.animations[this.kind].length) {
             this.frameIndex = 0;
         }
-        if (this.world.map.getTile(this.tileX, this.tileY) != this.hero.solidTiles[0] && this.tileX < this.world.map.mapColumns - 1) {
+        if (this.world.map.getTile(this.tileX, this.tileY) != this.hero.solidTiles[0] && this.tileX < this.world.map.mapRows - 1) {
             ++this.tileX;
             this.pixelY += 16;
             return;

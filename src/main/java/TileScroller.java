@@ -12,7 +12,7 @@ public class TileScroller {
 	short[][] tileLayer1, tileLayer2;
 	short[][] tileTypes;
 	short[][] objectLayer;
-	int mapRows, mapColumns;
+	int mapColumns, mapRows;
 	GameCanvas canvas;
 	
 	Image buffer;
@@ -52,19 +52,19 @@ public class TileScroller {
 		canvas=null;
 	}
 
-	void redrawRegion(int startCol, int startRow) {
+	void redrawRegion(int startX, int startY) {
 		int tile;
 		int dstCol, dstRow;
 
-		// startCol and startRow are map pixel positions; the remainder is the sub-tile offset and
+		// startX and startY are map pixel positions; the remainder is the sub-tile offset and
 		// the quotient is the first visible tile.
-		offsetX = startCol % tileSize;
-		offsetY = startRow % tileSize;
-		firstCol = startCol / tileSize;
-		firstRow = startRow / tileSize;
+		offsetX = startX % tileSize;
+		offsetY = startY % tileSize;
+		firstCol = startX / tileSize;
+		firstRow = startY / tileSize;
 
-		colIndex = startCol / tileSize;
-		rowIndex = startRow / tileSize;
+		colIndex = startX / tileSize;
+		rowIndex = startY / tileSize;
 		
 		// The buffer is a ring of tiles: map tile (c, r) always lives in buffer cell (c mod
 		// bufferTilesX, r mod bufferTilesY), which lets scrolling redraw one strip instead of the
@@ -158,9 +158,7 @@ public class TileScroller {
 		offsetY += pixels;
 		while (offsetY >= tileSize) {
 			offsetY -= tileSize;
-			// This bound compares a row index with mapColumns; loadMap makes mapColumns the first
-			// array dimension, so it is the row count here.
-			if (firstRow < mapColumns - bufferTilesY) {
+			if (firstRow < mapRows - bufferTilesY) {
 				startCol = firstCol;
 				startRow = firstRow;
 
@@ -218,8 +216,7 @@ public class TileScroller {
 		offsetX += pixels;
 		while (offsetX >= tileSize) {
 			offsetX -= tileSize;
-			// The column bound uses mapRows, the second array dimension as loadMap allocates it.
-			if (firstCol < mapRows - bufferTilesX) {
+			if (firstCol < mapColumns - bufferTilesX) {
 				startCol = firstCol;
 				startRow = firstRow;
 
@@ -240,15 +237,12 @@ public class TileScroller {
 		}
 	}
 
-	public void drawTileAt(Graphics g, int baseX, int baseY, int ox, int oy, int col, int row, int tile) {
+	public void drawTileAt(Graphics g, int baseX, int baseY, int ox, int oy, int row, int column, int tile) {
 		tile--;
-		// Here col carries the row count u and row the column count v from drawMap, so x comes
-		// from the column.
-		int x=ox+row*tileSize;
-		// Anchor 20 is TOP|LEFT.
-		int y=oy+col*tileSize;
+		int x=ox+column*tileSize;
+		int y=oy+row*tileSize;
 		g.setClip(x, y, tileSize, tileSize);
-		g.drawImage(tileSheet, x-(tile%tileSheetColumns*tileSize), y-(tile/tileSheetColumns*tileSize), 20);
+		g.drawImage(tileSheet, x-(tile%tileSheetColumns*tileSize), y-(tile/tileSheetColumns*tileSize), Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void drawMap(Graphics g, int mapX, int mapY) {
@@ -274,12 +268,10 @@ public class TileScroller {
 		}
 	}
 
-	public int getTile(int mapX, int mapY) {
-		if (mapX>=mapColumns || mapX<0) return 0;
-		if (mapY>=mapRows || mapY<0) return 0;
-		// Arguments index the first dimension with mapX, so callers pass the row first despite the
-		// names.
-		return tileTypes[mapX][mapY];
+	public int getTile(int row, int column) {
+		if (row>=mapRows || row<0) return 0;
+		if (column>=mapColumns || column<0) return 0;
+		return tileTypes[row][column];
 	}
 
 	public void setTile(int row, int column, int value) {
@@ -301,15 +293,15 @@ public class TileScroller {
 			short x = dis.readShort();
 			short y = dis.readShort();
 
-			mapRows = dis.readShort();
 			mapColumns = dis.readShort();
+			mapRows = dis.readShort();
 			
 			canvas.repaint(); canvas.sleep(50);
-			// Layers are read row by row, mapRows values per row; a short stream throws and leaves
+			// Layers are read row by row, mapColumns values per row; a short stream throws and leaves
 			// the map partly loaded.
-			tileLayer1 = new short[mapColumns][mapRows];
-			for(int row=0; row < mapColumns; row++){
-				for(int column=0; column < mapRows; column++){
+			tileLayer1 = new short[mapRows][mapColumns];
+			for(int row=0; row < mapRows; row++){
+				for(int column=0; column < mapColumns; column++){
 					tileLayer1[row][column] = dis.readShort();
 				}
 			}
@@ -318,18 +310,18 @@ public class TileScroller {
 			canvas.stepCounter=25;
 
 			canvas.repaint(); canvas.sleep(50);
-			tileLayer2 = new short[mapColumns][mapRows];
-			for(int row=0; row < mapColumns; row++){
-				for(int column=0; column < mapRows; column++){
+			tileLayer2 = new short[mapRows][mapColumns];
+			for(int row=0; row < mapRows; row++){
+				for(int column=0; column < mapColumns; column++){
 					tileLayer2[row][column] = dis.readShort();
 				}
 			}
 			canvas.stepCounter=50;
 			
 			canvas.repaint(); canvas.sleep(50);
-			tileTypes = new short[mapColumns][mapRows];
-			for(int row=0; row < mapColumns; row++){
-				for(int column=0; column < mapRows; column++){
+			tileTypes = new short[mapRows][mapColumns];
+			for(int row=0; row < mapRows; row++){
+				for(int column=0; column < mapColumns; column++){
 					tileTypes[row][column] = dis.readShort();
 				}
 			}
@@ -337,9 +329,9 @@ public class TileScroller {
 
 			canvas.repaint(); canvas.sleep(50);
 			if (number==9) {
-				objectLayer = new short[mapColumns][mapRows];
-				for(int row=0; row < mapColumns; row++){
-					for(int column=0; column < mapRows; column++){
+				objectLayer = new short[mapRows][mapColumns];
+				for(int row=0; row < mapRows; row++){
+					for(int column=0; column < mapColumns; column++){
 						objectLayer[row][column] = dis.readShort();
 					}
 				}

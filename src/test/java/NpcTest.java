@@ -215,7 +215,7 @@ public class NpcTest {
         assertTrue(c.collected[6]);
         passDoor(9);
         // 9: the corridor's far end.
-        Play.placeHero(c.player.tileX, c.map.mapRows - 3);
+        Play.placeHero(c.player.tileX, c.map.mapColumns - 3);
         Play.until("stage 10", 30000, () -> c.stage == 10 && c.gameState == 3);
         // 10
         defeat(Play.enemyOfKind(16));

@@ -44,7 +44,7 @@ public class StageTest {
             for (int stage = 1; stage <= 11; ++stage) {
                 Play.loadStage(stage);
                 assertFalse("stage " + stage + ": " + log, log.toString().contains("loadMap error"));
-                assertTrue(c.map.mapRows >= 17 && c.map.mapColumns >= 22);
+                assertTrue(c.map.mapColumns >= 17 && c.map.mapRows >= 22);
                 assertTrue("stage " + stage + " has a roster", stage == 9 || c.enemies.size() + c.objects.size() > 0);
                 for (int i = 0; i < c.enemies.size(); ++i) {
                     Enemy e = (Enemy) c.enemies.elementAt(i);
