@@ -37,8 +37,8 @@ public class Enemy {
     protected int[][] animations;
     protected int[][][] frameParts;
     protected int[][] partBounds;
-    protected int[][] hitBoxes;
-    protected int[][] frameRects;
+    protected int[][] bodyBoxes;
+    protected int[][] attackBoxes;
 
     /**
      * Note the swap: pixelY is derived from tileX and pixelX from tileY, each as tile*16+8 so the
@@ -664,7 +664,7 @@ public class Enemy {
         if (this.hero.action == 15 || this.hero.action == 14) {
             return false;
         }
-        int[] hitBox = this.getHitBox();
+        int[] hitBox = this.getAttackBox();
         int x = (this.direction == 0) ? (this.pixelX + hitBox[0]) : (this.pixelX - hitBox[2]);
         int y = this.pixelY + hitBox[1];
         int w = hitBox[2] - hitBox[0];
@@ -731,14 +731,14 @@ public class Enemy {
         }
     }
 
-    public int[] getHitBox() {
-        int frameId = this.animations[this.state][this.frameIndex];
-        return this.frameRects[frameId];
-    }
-
     public int[] getAttackBox() {
         int frameId = this.animations[this.state][this.frameIndex];
-        return this.hitBoxes[frameId];
+        return this.attackBoxes[frameId];
+    }
+
+    public int[] getBodyBox() {
+        int frameId = this.animations[this.state][this.frameIndex];
+        return this.bodyBoxes[frameId];
     }
 
     /**
@@ -1143,11 +1143,8 @@ public class Enemy {
         this.animations = this.world.getActions(resName);
         this.frameParts = this.world.getFrames(resName);
         this.partBounds = this.world.getModules(resName);
-        // The collision table goes into hitBoxes and the attack table into frameRects, so
-        // getHitBox() returns attack data and getAttackBox() returns collision data; tryHitPlayer
-        // relies on getHitBox().
-        this.hitBoxes = this.world.getCollisions(resName);
-        this.frameRects = this.world.getAttacks(resName);
+        this.bodyBoxes = this.world.getCollisions(resName);
+        this.attackBoxes = this.world.getAttacks(resName);
         this.image = this.world.getImage(resName);
     }
 }

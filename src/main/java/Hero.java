@@ -327,7 +327,7 @@ public class Hero {
         boolean hit = false;
         for (int i = 0; i < this.world.enemies.size(); ++i) {
             Enemy enemy = (Enemy) this.world.enemies.elementAt(i);
-            int[] body = enemy.getAttackBox();
+            int[] body = enemy.getBodyBox();
             int ex = (enemy.direction == 0) ? (enemy.pixelX + body[0]) : (enemy.pixelX - body[2]);
             if (intersects(x, y, w, h, ex, enemy.pixelY + body[1], body[2] - body[0], body[3] - body[1])) {
                 enemy.onHit(damage, type);
