@@ -394,23 +394,22 @@ public class Enemy {
             int x2 = screenX - frameDef[i][1];
             int y2 = baseY + frameDef[i][2];
             g.setClip(x2 - module[2], y2, module[2], module[3]);
-            // 8192 mirrors the image horizontally
-            dg.drawImage(this.image, x2 - module[2] - (this.image.getWidth() - (module[0] + module[2])), y2 - module[1], 0, 8192);
+            dg.drawImage(this.image, x2 - module[2] - (this.image.getWidth() - (module[0] + module[2])), y2 - module[1], 0, DirectGraphics.FLIP_HORIZONTAL);
         }
     }
 
     /**
-     * Chooses the behaviour routine by kind: 0 waits on items, 13 wanders, 12 only attacks, 1
-     * breaks open and spawns, 15 and 17 use moveVertical, and all others charge.
+     * Chooses the behaviour routine by kind: 0 waits on items, 13 lies in wait, 12 only attacks, 1
+     * breaks open and spawns, 15 and 17 use updateBoss, and all others charge.
      */
     protected void update() {
         switch (this.kind) {
             case 0: {
-                this.updateByItem();
+                this.updateDoor();
                 break;
             }
             case 13: {
-                this.updateWander();
+                this.updateAmbush();
                 break;
             }
             case 12: {
@@ -418,12 +417,12 @@ public class Enemy {
                 break;
             }
             case 1: {
-                this.onFrameEndSpawn();
+                this.updateJar();
                 break;
             }
             case 17:
             case 15: {
-                this.moveVertical();
+                this.updateBoss();
                 break;
             }
             default: {
@@ -471,7 +470,7 @@ public class Enemy {
      * Kind 13 idles until the player is near, then plays state 1 once, hitting on any frame that
      * overlaps, and removes itself at the end.
      */
-    public void updateWander() {
+    public void updateAmbush() {
         switch (this.state) {
             case 0: {
                 ++this.frameIndex;
@@ -505,7 +504,7 @@ public class Enemy {
      * flag is set. Standing on its tile with hero action 0 sets the hero's triggered flag, or on
      * stage 7 calls restartIntro.
      */
-    public void updateByItem() {
+    public void updateDoor() {
         switch (this.world.stage) {
             case 5: {
                 if (!this.world.collected[13]) break;
@@ -605,7 +604,7 @@ public class Enemy {
      * Kind 1 leaves after its state 1 animation ends: a positive dropType places an Npc two tiles
      * lower in tileX, a negative one puts a kind 4 Enemy in its place, and 0 spawns nothing.
      */
-    public void onFrameEndSpawn() {
+    public void updateJar() {
         switch (this.state) {
             case 1: {
                 ++this.frameIndex;
@@ -682,8 +681,8 @@ public class Enemy {
      * and the tile in the row above it is not the first hazard tile; callers walk only while this
      * holds and otherwise turn.
      */
-    public boolean isLedgeAhead() {
-        boolean edgeFront = false;
+    public boolean isFloorAhead() {
+        boolean floorAhead = false;
         int t0;
         int t2;
         if (this.direction == 0) {
@@ -695,9 +694,9 @@ public class Enemy {
             t2 = this.world.map.getTile(this.tileX - 1, this.tileY - 1);
         }
         if (t0 == this.hero.solidTiles[0] && t2 != this.hero.hazardTiles[0]) {
-            edgeFront = true;
+            floorAhead = true;
         }
-        return edgeFront;
+        return floorAhead;
     }
 
     /**
@@ -745,7 +744,7 @@ public class Enemy {
      * Kinds 15 and 17 start a given dialog each time the player is near until the matching
      * collected flag is set.
      */
-    public void checkHintFlag() {
+    public void startBossDialog() {
         switch (this.kind) {
             case 15: {
                 if (!this.world.collected[8]) {
@@ -769,7 +768,7 @@ public class Enemy {
      * loop has about a one in five chance of starting a walk, as nextInt() % 5 is 0 for some
      * negative values too.
      */
-    public void moveVertical() {
+    public void updateBoss() {
         switch (this.state) {
             case 0: {
                 ++this.frameIndex;
@@ -780,7 +779,7 @@ public class Enemy {
                     }
                 }
                 if (this.isPlayerNear()) {
-                    this.checkHintFlag();
+                    this.startBossDialog();
                     int playerX = this.hero.screenX + this.world.scrollX;
                     // The hero's x is in screen terms, so scrollX is added to compare it with
                     // world pixelX. Turning to face the player uses up this tick.
@@ -793,7 +792,7 @@ public class Enemy {
                         break;
                     }
                     // Once facing the player, out of nine random values 4 tries an attack and 3
-                    // steps forward if the ledge check passes.
+                    // steps forward if the floor check passes.
                     switch (this.world.randomInt(9)) {
                         case 4: {
                             if (this.isPlayerInAttackZone()) {
@@ -803,7 +802,7 @@ public class Enemy {
                             break;
                         }
                         case 3: {
-                            if (this.isLedgeAhead()) {
+                            if (this.isFloorAhead()) {
                                 this.setState(1);
                                 if (this.direction == 0) {
                                     this.walk(this.speed);
@@ -832,7 +831,7 @@ public class Enemy {
                     this.frameIndex = 0;
                 }
                 // While walking, random value 2 stops, 4 attacks if the player is in the zone, and
-                // any other value walks on or turns where the ledge check fails.
+                // any other value walks on or turns where the floor check fails.
                 if (this.direction == 0) {
                     switch (this.world.randomInt(9)) {
                         case 4: {
@@ -847,7 +846,7 @@ public class Enemy {
                             break;
                         }
                         default: {
-                            if (this.isLedgeAhead()) {
+                            if (this.isFloorAhead()) {
                                 this.walk(this.speed);
                                 break;
                             }
@@ -870,7 +869,7 @@ public class Enemy {
                             break;
                         }
                         default: {
-                            if (this.isLedgeAhead()) {
+                            if (this.isFloorAhead()) {
                                 this.walkBack(this.speed);
                                 break;
                             }
@@ -924,7 +923,7 @@ public class Enemy {
     }
 
     /**
-     * Same state machine as moveVertical for the other kinds. Kind 4 restarts idle at frame 6, so
+     * Same state machine as updateBoss for the other kinds. Kind 4 restarts idle at frame 6, so
      * its idle animation must have at least seven frames, and kind 14 starts dialog 51 on death.
      */
     public void updateCharge() {
@@ -959,7 +958,7 @@ public class Enemy {
                             break;
                         }
                         case 3: {
-                            if (this.isLedgeAhead()) {
+                            if (this.isFloorAhead()) {
                                 this.setState(1);
                                 if (this.direction == 0) {
                                     this.walk(this.speed);
@@ -1008,7 +1007,7 @@ public class Enemy {
                             break;
                         }
                         default: {
-                            if (this.isLedgeAhead()) {
+                            if (this.isFloorAhead()) {
                                 this.walk(this.speed);
                                 break;
                             }
@@ -1035,7 +1034,7 @@ public class Enemy {
                             break;
                         }
                         default: {
-                            if (this.isLedgeAhead()) {
+                            if (this.isFloorAhead()) {
                                 this.walkBack(this.speed);
                                 break;
                             }
