@@ -502,7 +502,7 @@ public class Enemy {
     /**
      * Kind 0 responds only on certain stages and, except on stage 4, only after a given collected
      * flag is set. Standing on its tile with hero action 0 sets the hero's triggered flag, or on
-     * stage 7 calls restartIntro.
+     * stage 7 calls startWipe.
      */
     public void updateDoor() {
         switch (this.world.stage) {
@@ -537,7 +537,7 @@ public class Enemy {
                         this.frameIndex = 0;
                     }
                     if (this.hero.tileX == this.tileX && this.hero.tileY == this.tileY && this.hero.action == 0) {
-                        this.world.restartIntro();
+                        this.world.startWipe();
                         break;
                     }
                     break;

@@ -125,7 +125,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public boolean[] collected;
     public boolean questReady;
-    int spriteIndex;
+    int portraitIndex;
     boolean scrolling;
 
     int scrollSpeed;
@@ -171,9 +171,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Tile column offset of the wipe in drawTransition; starts at -7 and the wipe ends once
-     * introOffset * 16 reaches 240, that is at 15.
+     * wipeOffset * 16 reaches 240, that is at 15.
      */
-    int introOffset;
+    int wipeOffset;
 
     public GameCanvas(GameMidlet midlet) {
         keyUp = 1;
@@ -240,7 +240,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         positions = new int[][]{{centerX-6, centerY-11}, {centerX+6, centerY-11}, {centerX+13, centerY}, {centerX+6, centerY+11}, {centerX-6, centerY+11}, {centerX-13, centerY}};
         collected = new boolean[20];
         questReady = true;
-        spriteIndex = 54;
+        portraitIndex = 54;
         // Indexed by dialogIndex. showDialog picks a portrait per index and updateDialog gives each
         // index its ending effect, so lines can't be added, removed or reordered without changing
         // both switches.
@@ -300,7 +300,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         };
         // Logo starts 60 pixels off its rest position and slides in 13 per frame.
         titleOffset = -60;
-        introOffset = -7;
+        wipeOffset = -7;
         this.midlet = midlet;
         images[0] = loadImage("/mw.png");
         // The game thread starts from inside the constructor, so every field above must be set
@@ -344,7 +344,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 drawStartup(g);
                 break;
             case -1:
-                drawMenu(g);
+                drawIntro(g);
                 break;
             default:
                 drawSpinner(g);
@@ -367,12 +367,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 1:
                 drawWorldLayer(g);
                 drawHud(g);
-                drawOverlay(g, 0, 0);
+                drawPause(g, 0, 0);
                 break;
             case 2:
                 drawWorldLayer(g);
                 drawHud(g);
-                drawFrame(g, 0, 0);
+                drawGameOver(g, 0, 0);
                 break;
             case 3:
                 drawWorldLayer(g);
@@ -391,7 +391,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Dialog box drawn over the bottom three text lines of the screen: portrait from spriteIndex
+     * Dialog box drawn over the bottom three text lines of the screen: portrait from portraitIndex
      * at left, wrapped text at x = 52, and tiled frame images along its top and bottom.
      */
     public void drawDialog(Graphics g) {
@@ -413,8 +413,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.images[53] = loadImage("/v53.png");
         }
 
-        if(this.images[this.spriteIndex] == null) {
-            this.images[this.spriteIndex] = loadImage("/v" + this.spriteIndex + ".png");
+        if(this.images[this.portraitIndex] == null) {
+            this.images[this.portraitIndex] = loadImage("/v" + this.portraitIndex + ".png");
         }
 
         int tileWidth = this.images[51].getWidth();
@@ -428,7 +428,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // measured against this same top edge.
         g.setClip(0, 320 - 3 * lineHeight, 240, 3 * lineHeight);
         g.fillRect(0, 320 - 3 * lineHeight, 240, 3 * lineHeight);
-        g.drawImage(this.images[this.spriteIndex], 2, 320 - this.images[this.spriteIndex].getHeight(), 0);
+        g.drawImage(this.images[this.portraitIndex], 2, 320 - this.images[this.portraitIndex].getHeight(), 0);
         int y = textY;
 
         // Draws at most visibleLines lines from firstLine and stops half a line above the bottom
@@ -477,7 +477,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         case 6:
         case 8:
         case 43:
-            this.spriteIndex = 55;
+            this.portraitIndex = 55;
             break;
         case 1:
         case 3:
@@ -502,7 +502,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         case 49:
         case 50:
         case 51:
-            this.spriteIndex = 54;
+            this.portraitIndex = 54;
             break;
         case 10:
         case 26:
@@ -511,7 +511,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         case 35:
         case 37:
         case 45:
-            this.spriteIndex = 56;
+            this.portraitIndex = 56;
             break;
         case 12:
         case 13: 
@@ -522,20 +522,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
         case 39:
         case 41: 
         case 42:
-            this.spriteIndex = 60;
+            this.portraitIndex = 60;
             break;
         case 15:
         case 17:
         case 19:
         case 23:
-            this.spriteIndex = 57;
+            this.portraitIndex = 57;
             break;
         case 31:
         case 33:
-            this.spriteIndex = 58;
+            this.portraitIndex = 58;
             break;
         case 47:
-            this.spriteIndex = 59;
+            this.portraitIndex = 59;
             break;
         }
 
@@ -764,7 +764,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Draws the intro story scrolling up under the background image; colors fade to black across
      * one line near the top limit and the bottom edge.
      */
-    private void drawMenu(Graphics g) {
+    private void drawIntro(Graphics g) {
         g.setFont(font);
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
@@ -995,7 +995,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * x and y are not used; the overlay is centred and the hint images sit in the bottom corners.
      */
-    public void drawOverlay(Graphics g, int x, int y) {
+    public void drawPause(Graphics g, int x, int y) {
         g.setClip(0, 0, 240, 320);
         if(this.images[32] == null) {
             this.images[32] = loadImage("/v32.png");
@@ -1014,7 +1014,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.drawImage(this.images[37], 240, 320, 40);
     }
 
-    public void drawFrame(Graphics g, int x, int y) {
+    public void drawGameOver(Graphics g, int x, int y) {
         g.setClip(0, 0, 240, 320);
         if(this.images[36] == null) {
             this.images[36] = loadImage("/v36.png");
@@ -1407,7 +1407,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.updateDialog();
                 break;
             case 5:
-                this.updateSoundOption();
+                this.updateStats();
         }
 
     }
@@ -1425,7 +1425,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.images[5] = loadImage("/v5.png");
     }
 
-    public void updateSoundOption() {
+    public void updateStats() {
         if((this.keyState & keyPound) != 0) {
             this.keyState &= ~keyPound;
             this.subMode = 0;
@@ -1646,14 +1646,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.keyState &= ~keySoftRight;
 					// The right soft key (no) turns sound off, the left soft key (yes) turns it
 					// on; both return to the first menu entry.
-					this.midlet.enabled = false;
+					this.midlet.soundEnabled = false;
                     this.setMenuState(0);
                     this.waitTimer = 23;
                 }
 
                 if((this.keyState & keySoftLeft) != 0) {
                     this.keyState &= ~keySoftLeft;
-					this.midlet.enabled = true;
+					this.midlet.soundEnabled = true;
                     this.setMenuState(0);
                     this.waitTimer = 23;
                 }
@@ -2016,7 +2016,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Scrolls the intro story one pixel per frame; any of fire, 5 or the left soft key skips it.
      * Once done the story text is freed and the first map is loaded.
      */
-    private synchronized void updateTransition() {
+    private synchronized void updateIntro() {
         if ( scrollDone ) {
         		background = null;
         		textLines = null;
@@ -2100,27 +2100,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
             switch(this.gameState) {
             case -21:
             	// Wipe in: ends after the wipe columns leave the screen and starts play.
-            	if ( this.introOffset*16 >= 240 ) {
+            	if ( this.wipeOffset*16 >= 240 ) {
             		this.gameState = 3;
             	} else {
-            	    ++this.introOffset;
+            	    ++this.wipeOffset;
             	}
             	break;
             case -20:
-            	if ( this.introOffset*16 >= 240 ) {
+            	if ( this.wipeOffset*16 >= 240 ) {
             		// Wipe out: ends with the next stage, which is saved and loaded in gameState
             		// 5.
             		++this.stage;
             		this.gameState = 5;
             	} else {
-            	    ++this.introOffset;
+            	    ++this.wipeOffset;
             	}
             	break;
             case -2:
                 this.updateLogoFade();
                 break;
             case -1:
-                this.updateTransition();
+                this.updateIntro();
                 break;
             case 0:
                 this.runLoadingScreens();
@@ -2166,7 +2166,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Clears the flags tied to the current stage, so items of that stage must be found again when
      * it is replayed or resumed.
      */
-    public void updateCollectedFlags() {
+    public void clearStageFlags() {
         switch(this.stage) {
         case 2:
             this.collected[11] = false;
@@ -2241,7 +2241,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * exist from loadSave, since setRecord replaces record 1 and does not create it.
      */
     public void saveGame() {
-        updateCollectedFlags();
+        clearStageFlags();
 
         try {
             RecordStore recordStore = RecordStore.openRecordStore("lz3", true);
@@ -2930,11 +2930,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Starts the -20 wipe; introOffset must begin at -7 so the wipe enters from off the left of
+     * Starts the -20 wipe; wipeOffset must begin at -7 so the wipe enters from off the left of
      * the screen.
      */
-    public void restartIntro() {
-        this.introOffset = -7;
+    public void startWipe() {
+        this.wipeOffset = -7;
         this.gameState = -20;
     }
 
@@ -2954,9 +2954,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 edge = 16;
                 for(col = 0; col < 8; ++col) {
                     g.setColor(0);
-                    g.fillRect((col + this.introOffset) * 16 + edge, row * 16, 16 - edge, 16);
-                    g.fillRect((col + this.introOffset) * 16, row * 16 + edge, 16, 16 - edge);
-                    g.fillRect((7 + this.introOffset) * 16, row * 16, 240 - (7 + this.introOffset) * 16, 16);
+                    g.fillRect((col + this.wipeOffset) * 16 + edge, row * 16, 16 - edge, 16);
+                    g.fillRect((col + this.wipeOffset) * 16, row * 16 + edge, 16, 16 - edge);
+                    g.fillRect((7 + this.wipeOffset) * 16, row * 16, 240 - (7 + this.wipeOffset) * 16, 16);
                     // Each column of the edge shrinks the cut-out by 2 px, so across 8 columns it
                     // goes from a full tile to none.
                     edge = edge - 2;
@@ -2971,14 +2971,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
             	edge = 16;
                 for(col = 0; col < 8; ++col) {
                     g.setColor(0);
-                    g.fillRect((col + this.introOffset) * 16, row * 16, edge, edge);
+                    g.fillRect((col + this.wipeOffset) * 16, row * 16, edge, edge);
                     edge = edge - 2;
                     if(edge <= 0 ) {
                         edge = 0;
                     }
                 }
                 g.setColor(0);
-                g.fillRect(0, row * 16, this.introOffset * 16, 16);            
+                g.fillRect(0, row * 16, this.wipeOffset * 16, 16);            
             }
             break;
         }
@@ -3049,7 +3049,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void loadMap() {
         this.releaseResources();
         if(this.gameState != 5) {
-            this.updateCollectedFlags();
+            this.clearStageFlags();
         }
 
         
@@ -3063,7 +3063,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if ( this.stage != 2 && this.stage != 10 ) {
             this.gameState = 3;
 	    } else {
-	        this.introOffset = -7;
+	        this.wipeOffset = -7;
 	    	this.gameState = -21;
 	    }
     }

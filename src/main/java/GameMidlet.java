@@ -8,7 +8,7 @@ public class GameMidlet extends MIDlet {
      * Tells a resume from the first start, so only one GameCanvas is ever created.
      */
     private boolean started = false;
-    static boolean enabled = true;
+    static boolean soundEnabled = true;
     private Displayable currentDisplayable;    
     private static GameMidlet theMidlet;
 

@@ -67,7 +67,7 @@ public class NpcTest {
         reach(ning);
         Play.until("the dialog", 2000, () -> c.subMode == 4);
         assertEquals(0, c.dialogIndex);
-        assertEquals("portrait", 55, c.spriteIndex);
+        assertEquals("portrait", 55, c.portraitIndex);
         assertNotNull(c.images[55]);
         int[] keys = {'5', Play.FIRE, Play.DOWN, Play.RIGHT, Play.SOFT_RIGHT};
         for (int i = 0; i < keys.length && c.dialogIndex == 0; ++i) {
