@@ -366,13 +366,11 @@ public class Enemy {
     protected void drawFrame(Graphics g, int posX, int posY) {
         int frameId = this.animations[this.state][this.frameIndex];
         int[][] frameDef = this.frameParts[frameId];
-        int screenX = posX;
-        int screenY = posY;
         for (int i = 0; i < frameDef.length; ++i) {
             int moduleId = frameDef[i][0];
             int[] module = this.partBounds[moduleId];
-            int x2 = screenX + frameDef[i][1];
-            int y2 = screenY + frameDef[i][2];
+            int x2 = posX + frameDef[i][1];
+            int y2 = posY + frameDef[i][2];
             g.setClip(x2, y2, module[2], module[3]);
             g.drawImage(this.image, x2 - module[0], y2 - module[1], 0);
         }
@@ -386,13 +384,11 @@ public class Enemy {
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
         int frameId = this.animations[this.state][this.frameIndex];
         int[][] frameDef = this.frameParts[frameId];
-        int screenX = posX;
-        int baseY = posY;
         for (int i = 0; i < frameDef.length; ++i) {
             int moduleId = frameDef[i][0];
             int[] module = this.partBounds[moduleId];
-            int x2 = screenX - frameDef[i][1];
-            int y2 = baseY + frameDef[i][2];
+            int x2 = posX - frameDef[i][1];
+            int y2 = posY + frameDef[i][2];
             g.setClip(x2 - module[2], y2, module[2], module[3]);
             dg.drawImage(this.image, x2 - module[2] - (this.image.getWidth() - (module[0] + module[2])), y2 - module[1], 0, DirectGraphics.FLIP_HORIZONTAL);
         }

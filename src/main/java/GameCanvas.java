@@ -628,20 +628,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if ( this.gameState == -20 )
             return;
         
-        Object obj = null;
-
         for(int k = 0; k < objects.size(); ++k) {
             ((Npc)objects.elementAt(k)).draw(g, viewX, viewY);
         }
-
-        Object obj1 = null;
-        Object obj2 = null;
 
         for(int k = 0; k < enemies.size(); ++k) {
             ((Enemy)enemies.elementAt(k)).paint(g, viewX, viewY);
         }
 
-        Object obj3 = null;
         player.draw(g);
         if(this.stage == 9) {
             this.map.drawMap(g, viewX, viewY);
@@ -1299,8 +1293,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * >>> 1 drops the sign bit so the result is in 0..n-1; n must be positive or the % throws.
      */
     public int randomInt(int n) {
-        int out = (this.random.nextInt() >>> 1) % n;
-        return out;
+        return (this.random.nextInt() >>> 1) % n;
     }
 
     /**
@@ -2283,8 +2276,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public void releaseResources() {
         if(this.objects != null) {
-            Object obj = null;
-
             for(int i = 0; i < this.objects.size(); ++i) {
                 Npc npc = (Npc)this.objects.elementAt(i);
                 if(npc != null) {
@@ -2294,12 +2285,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             this.objects.removeAllElements();
             this.objects = null;
-            obj = null;
         }
 
         if(this.enemies != null) {
-            Object obj = null;
-
             for(int i = 0; i < this.enemies.size(); ++i) {
                 Enemy enemy = (Enemy)this.enemies.elementAt(i);
                 if(enemy != null) {
@@ -2309,7 +2297,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             this.enemies.removeAllElements();
             this.enemies = null;
-            obj = null;
         }
 
         if(this.resourceCache != null) {
@@ -2754,7 +2741,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static void logError(String message) {
-        System.out.println("" + message);
+        System.out.println(message);
     }
 
     /**
@@ -3037,7 +3024,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.savedValue = 0;
         this.waitTimer = 23;
         this.questReady = true;
-        this.images[0] = null;
         this.images[0] = loadImage("/skip.png");
         this.clearCollected();
     }
