@@ -146,8 +146,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private static int textY;
 
     static  {
-        // Face, style and size are passed as raw ints: 0, 0 and 8.
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         lineHeight = font.getBaselinePosition() + 8;
     }
 
@@ -791,7 +790,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 g.setColor(outRGB);
 
                 String ls = textLines[line];
-                g.drawString(ls, 120, ly, 17);
+                g.drawString(ls, this.centerX, ly, 17);
                 ly += lineHeight;
             }
          }
@@ -921,7 +920,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 2:
                 fillScreen(g, 0);
-                g.drawImage(this.images[0], 120, 320, 33);
+                g.drawImage(this.images[0], this.centerX, 320, 33);
                 break;
         }
 
@@ -945,7 +944,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// Clips shrink from both sides as waitTimer counts up and widen as it counts down, so
 			// the selection frame opens after each move: at 23 the width is 14, at 0 it is 60.
 			g.setClip(95 + this.waitTimer, 320 - bottom - 19, 60 - 2 * this.waitTimer, 38);
-                        g.drawImage(this.images[3], 120, 320 - bottom, 3);
+                        g.drawImage(this.images[3], this.centerX, 320 - bottom, 3);
                         g.setClip(98, 320 - bottom - 5, 44, 14);
                         // v4 is a vertical strip of 14 px menu labels; shifting by menuState * 14
                         // shows the selected one.
@@ -973,15 +972,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void drawStartup(Graphics g) {
         switch(this.introStep) {
             case 0:
-                g.drawImage(this.images[0], 120, 320, 33);
+                g.drawImage(this.images[0], this.centerX, 320, 33);
                 break;
             case 1:
                 fillScreen(g, 0);
-                g.drawImage(this.images[0], 120, 320, 33);
+                g.drawImage(this.images[0], this.centerX, 320, 33);
                 break;
             case 2:
                 fillScreen(g, 0);
-                g.drawImage(this.images[0], 120, 320, 33);
+                g.drawImage(this.images[0], this.centerX, 320, 33);
                 break;
         }
     }
@@ -1180,40 +1179,40 @@ public class GameCanvas extends FullCanvas implements Runnable {
         case -2: // down
             this.keyState |= keyDown;
             break;
-       case 48:  // 0
+       case KEY_NUM0:
             this.keyState |= keyNum0;
             break;
-       case 49:  // 1
+       case KEY_NUM1:
             this.keyState |= keyNum1;
             break;
-       case 50:  // 2
+       case KEY_NUM2:
             this.keyState |= keyNum2;
             break;
-       case 51:  // 3
+       case KEY_NUM3:
             this.keyState |= keyNum3;
             break;
-       case 52:  // 4
+       case KEY_NUM4:
             this.keyState |= keyNum4;
             break;
-       case 53:  // 5
+       case KEY_NUM5:
             this.keyState |= keyNum5;
             break;
-       case 54:  // 6
+       case KEY_NUM6:
             this.keyState |= keyNum6;
             break;
-       case 55:  // 7
+       case KEY_NUM7:
             this.keyState |= keyNum7;
             break;
-       case 56:  // 8
+       case KEY_NUM8:
             this.keyState |= keyNum8;
             break;
-       case 57:  // 9
+       case KEY_NUM9:
             this.keyState |= keyNum9;
             break;
-       case 42:  // *
+       case KEY_STAR:
             this.keyState |= keyStar;
             break;
-       case 35:  // #
+       case KEY_POUND:
             this.keyState |= keyPound;
             break;
         }
@@ -1246,40 +1245,40 @@ public class GameCanvas extends FullCanvas implements Runnable {
         case -2: // down
             this.keyState &= ~keyDown;
             break;
-       case 48:  // 0
+       case KEY_NUM0:
             this.keyState &= ~keyNum0;
             break;
-       case 49:  // 1
+       case KEY_NUM1:
             this.keyState &= ~keyNum1;
             break;
-       case 50:  // 2
+       case KEY_NUM2:
             this.keyState &= ~keyNum2;
             break;
-       case 51:  // 3
+       case KEY_NUM3:
             this.keyState &= ~keyNum3;
             break;
-       case 52:  // 4
+       case KEY_NUM4:
             this.keyState &= ~keyNum4;
             break;
-       case 53:  // 5
+       case KEY_NUM5:
             this.keyState &= ~keyNum5;
             break;
-       case 54:  // 6
+       case KEY_NUM6:
             this.keyState &= ~keyNum6;
             break;
-       case 55:  // 7
+       case KEY_NUM7:
             this.keyState &= ~keyNum7;
             break;
-       case 56:  // 8
+       case KEY_NUM8:
             this.keyState &= ~keyNum8;
             break;
-       case 57:  // 9
+       case KEY_NUM9:
             this.keyState &= ~keyNum9;
             break;
-       case 42:  // *
+       case KEY_STAR:
             this.keyState &= ~keyStar;
             break;
-       case 35:  // #
+       case KEY_POUND:
             this.keyState &= ~keyPound;
             break;
         }
