@@ -1300,15 +1300,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * fadeLevel steps by 0x202020 and stops at 0xF0F0F0.
      */
     public void updateFade() {
-        if(this.fadeColor > 14737632) {
-            this.fadeColor = 7368816;
+        if(this.fadeColor > 0xE0E0E0) {
+            this.fadeColor = 0x707070;
         } else {
-            this.fadeColor += 1052688;
+            this.fadeColor += 0x101010;
         }
 
-        this.fadeLevel += 2105376;
-        if(this.fadeLevel >= 15790320) {
-            this.fadeLevel = 15790320;
+        this.fadeLevel += 0x202020;
+        if(this.fadeLevel >= 0xF0F0F0) {
+            this.fadeLevel = 0xF0F0F0;
         }
     }
 
@@ -1407,7 +1407,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void setMenuState(int state) {
         this.menuState = state;
         // Resets fadeLevel so each menu change starts its fade from 0xA0A0A0.
-        this.fadeLevel = 10526880;
+        this.fadeLevel = 0xA0A0A0;
     }
 
     public void loadCommonImages() {
