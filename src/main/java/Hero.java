@@ -74,7 +74,7 @@ public class Hero {
         this.speedY = 0;
         this.dartFrames = 0;
         this.direction = 0;
-        this.screenX = 120;
+        this.screenX = this.world.centerX;
         this.screenY = 200;
         this.setState(0);
         if (stage == 5) {
@@ -278,7 +278,7 @@ public class Hero {
             }
             case 2: {
                 --this.stats[3];
-                this.hitEnemies(this.world.scrollX, this.world.scrollY, 240, 320, 4, 2);
+                this.hitEnemies(this.world.scrollX, this.world.scrollY, GameCanvas.screenW, GameCanvas.screenH, 4, 2);
                 this.setState(9);
                 break;
             }
