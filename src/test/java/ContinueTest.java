@@ -5,7 +5,7 @@ import java.io.File;
 import org.junit.Test;
 
 /**
- * Issue 5: a stage change saves record 1 of "lz3"; after the MIDlet is started again Continue
+ * A stage change saves record 1 of "lz3"; after the MIDlet is started again Continue
  * resumes the saved stage with its souls, and a new game clears them.
  */
 public class ContinueTest {

@@ -7,7 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 4: the hero's moves, fights, hurts, soul count, pause and leaving a stage, each on a stage
+ * The hero's moves, fights, hurts, soul count, pause and leaving a stage, each on a stage
  * loaded for it in one running MIDlet.
  */
 public class HeroTest {

@@ -5,7 +5,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 2: start, menu moves, help and about, exit; one MIDlet for the class, in this order.
+ * Start, menu moves, help and about, exit; one MIDlet for the class, in this order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {

@@ -4,7 +4,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 5: dialogs, items, souls and doors, and the whole story from a new game to the end.
+ * Dialogs, items, souls and doors, and the whole story from a new game to the end.
  */
 public class NpcTest {
     static GameCanvas c;

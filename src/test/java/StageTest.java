@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 3: a new game reaches stage 1 in play, and every stage loads its map and roster.
+ * A new game reaches stage 1 in play, and every stage loads its map and roster.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StageTest {
