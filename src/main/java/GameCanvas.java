@@ -151,9 +151,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Step of the logo slide run by updateLogoFade while gameState is -2.
+     * Step of the logo slide run by updateLogoSlide while gameState is -2.
      */
-    int introStep;
+    int logoStep;
     int shakeOffset;
     int titleOffset;
     int slideOffset;
@@ -970,7 +970,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawStartup(Graphics g) {
-        switch(this.introStep) {
+        switch(this.logoStep) {
             case 0:
                 g.drawImage(this.images[0], this.centerX, 320, 33);
                 break;
@@ -2044,10 +2044,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * slide by 15 from 240, then a shake that flips sign and shrinks by 1 each frame, e.g. 6, -5,
      * 4, -3 ... until 0 starts the menu.
      */
-    private void updateLogoFade() {
-        switch(this.introStep) {
+    private void updateLogoSlide() {
+        switch(this.logoStep) {
         case 0:
-            this.introStep = 1;
+            this.logoStep = 1;
             break;
         case 1:
             this.titleOffset += 13;
@@ -2056,7 +2056,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
 
             if(this.titleOffset == 0) {
-                this.introStep = 2;
+                this.logoStep = 2;
                 this.slideOffset = 240;
                 this.shakeOffset = 0;
             }
@@ -2109,7 +2109,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             	}
             	break;
             case -2:
-                this.updateLogoFade();
+                this.updateLogoSlide();
                 break;
             case -1:
                 this.updateIntro();
