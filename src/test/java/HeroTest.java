@@ -90,7 +90,8 @@ public class HeroTest {
             Play.placeHero(boy.tileX, boy.tileY - 2);
             c.player.direction = 0;
             c.keyPressed('5');
-            Play.until("a swing", 1000, () -> c.player.action == 6);
+            // A blow from the boy can hurt the hero first; the swing follows once the hurt is over.
+            Play.until("a swing", 3000, () -> c.player.action == 6);
             c.keyReleased('5');
             Play.until("the swing's end", 1000, () -> c.player.action != 6 || boy.health < boy.maxHealth);
         }
